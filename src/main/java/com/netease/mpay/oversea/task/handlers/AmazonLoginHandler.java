@@ -1,0 +1,84 @@
+package com.netease.mpay.oversea.task.handlers;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.common.text.MessageBuilder;
+import com.netease.mpay.oversea.login.LoginType;
+import com.netease.mpay.oversea.task.LoginTask;
+import com.netease.mpay.oversea.task.RetryLoginTask;
+import com.netease.mpay.oversea.task.modules.ApiError;
+import com.netease.mpay.oversea.thirdparty.AmazonLogin;
+import com.netease.mpay.oversea.thirdparty.ThirdPartyLogin;
+import com.netease.mpay.oversea.thirdparty.ThirdPartyLoginResult;
+import com.netease.mpay.oversea.widget.ProgressManager;
+
+public class AmazonLoginHandler extends ChannelLoginBase {
+
+    public AmazonLoginHandler(Activity activity, TransmissionData.LoginData extraData) {
+        // The channel's display title is read from the activity's string resources at
+        // construction.
+        super(activity, LoginType.AMAZON, activity.getString(R.string.netease_mpay_oversea__amazon), extraData);
+    }
+
+    public static void launchLogin(Activity activity, TransmissionData.LoginData extraData) {
+        Intent intent = new Intent();
+        intent.putExtra("data", extraData);
+
+        MpayActivity.launchLogin(activity, 19, intent);
+    }
+
+    @Override
+    protected ThirdPartyLogin createLoginTask() {
+        return new AmazonLogin();
+    }
+
+    @Override
+    protected ApiError buildConnectError(ThirdPartyLoginResult response) {
+        // The message is the connect-error string followed by the SDK's detail text.
+        ApiError error = new ApiError(new MessageBuilder(config.gameId).append(activity,
+                R.string.netease_mpay_oversea__login_amazon_connect_err).append(activity, response.detail).build().getText());
+        error.faqUrl = getFaqUrl(null, 8);
+
+        // A retry prompt is set as reason only when the login can be retried. Otherwise reason
+        // keeps whatever ApiError sets by default.
+        if (retryable) {
+            error.reason = new MessageBuilder(config.gameId)
+                    .append(activity, R.string.netease_mpay_oversea__login_amazon_connect_retry).append(activity, response.detail).build().getText();
+        }
+        return error;
+    }
+
+    @Override
+    protected void onLoginResult(String sdkName, String userData) {
+        // A retry never forwards the extraData token. Only extraData's userId is passed, and only
+        // if extraData is non-null.
+        if (retryable) {
+            RetryLoginTask task = new RetryLoginTask(activity, config.gameId, userData,
+                    config.loginParams, extraData == null ? null : extraData.userId,
+                    sessionId);
+            task.execute();
+        } else {
+            // useExtraData being true requires extraData to be non-null, because userId and token
+            // are read from it without a check.
+            LoginTask task = new LoginTask(activity, config.gameId, userData,
+                    useExtraData ? extraData.userId : null, useExtraData ? extraData.token : null, config.loginParams,
+                    extraData == null ? null : extraData.userId,
+                    sessionId);
+            task.execute();
+        }
+    }
+
+    @Override
+    protected void showCancelableProgress() {
+        // Dismissing the progress dialog by cancel aborts the login in progress.
+        ProgressManager.getInstance().show(activity, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelLogin();
+            }
+        });
+    }
+}
