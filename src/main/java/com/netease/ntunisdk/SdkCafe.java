@@ -47,6 +47,7 @@ public class SdkCafe extends SdkBase {
         mMethodSet.add(METHOD_START_HOME);
         mMethodSet.add(METHOD_START_WIDGET);
         mMethodSet.add(METHOD_STOP_HOME);
+        mMethodSet.add(METHOD_STOP);
         mMethodSet.add(METHOD_STOP_WIDGET);
         mMethodSet.add(METHOD_SYNC_GAME_USER_ID);
         mMethodSet.add(METHOD_IS_SHOW_GLINK);
