@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.netease.mpay.oversea.common.ReportHelper;
 import com.netease.mpay.oversea.common.SdkConstants;
 import com.netease.mpay.oversea.data.LocalCache;
 import com.netease.mpay.oversea.login.CacheEntry;
@@ -26,7 +25,8 @@ import com.netease.mpay.oversea.task.net.NetUtils;
 import com.netease.mpay.oversea.tools.Logging;
 import com.netease.mpay.oversea.tools.Utils;
 import com.netease.mpay.oversea.web.InjectedBridgeApi;
-import com.netease.mpay.oversea.widget.ErrorDialogs;
+import com.netease.mpay.oversea.widget.dialog.DialogDismissListener;
+import com.netease.mpay.oversea.widget.dialog.ErrorDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,8 +94,8 @@ public class MpaySdkManager {
             if (correct) {
                 requestConfig(activity, channelKey, onDone, callback);
             } else {
-                ApiError apiError = new ApiError(11, ReportHelper.getText(activity, R.string.netease_mpay_oversea__login_validate_time_error));
-                ErrorDialogs.ErrorDialogBuilder.create(activity, apiError, new ErrorDialogs.DialogDismissListener() {
+                ApiError apiError = new ApiError(11, Utils.getString(activity, SdkConstants.language, R.string.netease_mpay_oversea__login_validate_time_error));
+                ErrorDialogBuilder.createErrorDialog(activity, apiError, new DialogDismissListener() {
                     @Override
                     public void onDismiss() {
                         Log.d("onDialogDismiss", "onDialogDismiss");
@@ -144,7 +144,7 @@ public class MpaySdkManager {
                     SdkConstants.bestHost = SdkConstants.defaultHost;
                 }
 
-                ErrorDialogs.ErrorDialogBuilder.create(activity, apiError, new ErrorDialogs.DialogDismissListener() {
+                ErrorDialogBuilder.createErrorDialog(activity, apiError, new DialogDismissListener() {
                     @Override
                     public void onDismiss() {
                         // The caller learns of the failure as code 1001 only after the dialog

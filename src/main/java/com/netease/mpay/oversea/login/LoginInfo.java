@@ -455,7 +455,7 @@ public class LoginInfo {
      * current type when a token exists, else UNKNOWN.
      */
     public void revalidateType() {
-        if(MpaySdkManager.getInstance().isAutoLoginOn()) {
+        if(MpaySdkManager.getInstance().isAutoEnabled()) {
             return;
         }
         if(MpaySdkManager.getInstance().isChannelEnabled(type)) {

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.MpaySdkManager;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.ReportHelper;
 import com.netease.mpay.oversea.common.SdkConstants;
 import com.netease.mpay.oversea.data.LocalCache;
 import com.netease.mpay.oversea.data.model.LoginAccount;
@@ -58,7 +57,7 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
                 if (TextUtils.isEmpty(userId)) {
                     return;
                 }
-                LoginInfo loginInfo = accountHolder.storage.getUserStore().getCurrentUser();
+                LoginInfo loginInfo = accountHolder.storage.getUserStore().loadUser();
                 if (loginInfo == null || !TextUtils.equals(loginInfo.uid, userId)) {
                     return;
                 }
@@ -101,7 +100,7 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
 
     @Override
     protected String getFetchUrlErrorReason(int urlErrorCode) {
-        return ReportHelper.getErrorText(mActivity, getErrorResId(urlErrorCode));
+        return Utils.getString(mActivity, SdkConstants.language, getErrorResId(urlErrorCode));
     }
 
     @SuppressLint("UseSparseArrays")
@@ -175,7 +174,7 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
             // This runs whatever branch was taken above. A network error while the device reports
             // a connection clears the network cache and resets the error state.
             if (error.isNetError() && Utils.Network.isNetworkConnected(mActivity)) {
-                new LocalCache(mActivity, mGameId).getNetworkCache().clear();
+                new LocalCache(mActivity, mGameId).access().clear();
                 SdkConstants.networkErrorState = SdkConstants.networkOkState;
             }
             return new DataStructure.StInfo<Data>()

@@ -5,7 +5,8 @@ import android.app.Activity;
 import com.netease.mpay.oversea.task.handlers.callback.TaskCallback;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.response.LoginResponse;
-import com.netease.mpay.oversea.widget.ErrorDialogs;
+import com.netease.mpay.oversea.widget.dialog.DialogDismissListener;
+import com.netease.mpay.oversea.widget.dialog.ErrorDialogBuilder;
 
 /**
  * Sorts failures by code into dialog, network, general and other errors, and calls the matching
@@ -74,7 +75,7 @@ public abstract class CallbackTask<Data> implements ServerApiCallback<Data> {
         // Dialog errors are checked first. A code that matches no class ends in onCodeError.
         if (SessionException.isDialogError(code)) {
             // the request is retried once the error dialog is dismissed
-            ErrorDialogs.ErrorDialogBuilder.create(activity, error, new ErrorDialogs.DialogDismissListener() {
+            ErrorDialogBuilder.createErrorDialog(activity, error, new DialogDismissListener() {
                 @Override
                 public void onDismiss() {
                     retry();

@@ -75,8 +75,8 @@ public abstract class UserTask extends ApiTask {
                 if (null != listener) {
                     // The flag is true only when loginTypes holds exactly one entry and it is
                     // GUEST. A null or larger list gives false.
-                    listener.onSuccessWith(accountName, response, response.loginTypes != null &&
-                            response.loginTypes.size() == 1 && response.loginTypes.contains(LoginType.GUEST));
+                    listener.onSuccessWith(accountName, response, response.boundTypes != null &&
+                            response.boundTypes.size() == 1 && response.boundTypes.contains(LoginType.GUEST));
                 }
             }
 

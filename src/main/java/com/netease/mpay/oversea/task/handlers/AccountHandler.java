@@ -12,13 +12,11 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.UnBindCallback;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.cache.LocalCache;
-import com.netease.mpay.oversea.cache.model.AccountInfo;
+import com.netease.mpay.oversea.data.LocalCache;
+import com.netease.mpay.oversea.data.model.LoginAccount;
 import com.netease.mpay.oversea.login.LoginInfo;
 import com.netease.mpay.oversea.login.LoginType;
-import com.netease.mpay.oversea.cache.reader.CacheReader;
 import com.netease.mpay.oversea.channel.ApiAuthHelper;
-import com.netease.mpay.oversea.common.ReportHelper;
 import com.netease.mpay.oversea.common.SdkConstants;
 import com.netease.mpay.oversea.task.CallbackTask;
 import com.netease.mpay.oversea.task.TaskLauncher;
@@ -44,7 +42,7 @@ public class AccountHandler {
         LocalCache localCache =
                 new LocalCache(activity, gameId);
 
-        LoginInfo loginInfo = localCache.load().getLoginInfo();
+        LoginInfo loginInfo = localCache.getUserStore().loadUser();
 
         if (loginInfo == null ||
                 !loginInfo.isValid() ||
@@ -130,7 +128,7 @@ public class AccountHandler {
         LocalCache localCache =
                 new LocalCache(activity, gameId);
 
-        final LoginInfo loginInfo = localCache.load().getLoginInfo();
+        final LoginInfo loginInfo = localCache.getUserStore().loadUser();
 
         if (loginInfo == null ||
                 !loginInfo.isValid() ||
@@ -143,7 +141,7 @@ public class AccountHandler {
         LoginType loginType = LoginType.fromCode(typeCode);
         if (LoginType.GUEST == loginType
                 || LoginType.UNKNOWN == loginType) {
-            callback.onFailure(3004, Utils.getString(activity, SdkConstants.LANGUAGE, R.string.netease_mpay_oversea__unbind_not_support));
+            callback.onFailure(3004, Utils.getString(activity, SdkConstants.language, R.string.netease_mpay_oversea__unbind_not_support));
             return;
         }
 
@@ -180,7 +178,7 @@ public class AccountHandler {
                         // dialog.
                         ErrorDialogBuilder.createMessageDialog(activity,
                                 error.reason,
-                                Utils.getString(activity, SdkConstants.LANGUAGE, R.string.netease_mpay_oversea__confirm_sure),
+                                Utils.getString(activity, SdkConstants.language, R.string.netease_mpay_oversea__confirm_sure),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -197,8 +195,8 @@ public class AccountHandler {
                     public void onUnbindSuccess(UnbindResponse response) {
                         if (callback != null) {
 
-                            AccountInfo cachedAccountInfo = CacheReader.read(activity, gameId).getAccountInfo();
-                            String account = cachedAccountInfo == null ? "" : cachedAccountInfo.name;
+                            LoginAccount cachedAccountInfo = new LocalCache(activity, gameId).getAccountStore().loadAccount();
+                            String account = cachedAccountInfo == null ? "" : cachedAccountInfo.deviceId;
 
                             callback.onSuccess(new User(loginInfo.uid,
                                     loginInfo.ticket,
@@ -261,7 +259,7 @@ public class AccountHandler {
         if (guestMatch){
             LocalCache localCache = new LocalCache(activity, gameId);
 
-            LoginInfo loginInfo = localCache.load().getLoginInfo();
+            LoginInfo loginInfo = localCache.getUserStore().loadUser();
 
             guestMatch = loginInfo != null && LoginType.GUEST == loginInfo.type;
         }
@@ -271,12 +269,12 @@ public class AccountHandler {
                 public void onCancel() {
                     // Both cancel and not-supported are reported as 1002, with different localized
                     // messages.
-                    callback.onFailure(1002, Utils.getString(activity, SdkConstants.LANGUAGE,R.string.netease_mpay_oversea__login_error_cancel));
+                    callback.onFailure(1002, Utils.getString(activity, SdkConstants.language,R.string.netease_mpay_oversea__login_error_cancel));
                 }
 
                 @Override
                 public void onNotSupported(ApiError error) {
-                    callback.onFailure(1002, Utils.getString(activity, SdkConstants.LANGUAGE,R.string.netease_mpay_oversea__login_channel_not_support));
+                    callback.onFailure(1002, Utils.getString(activity, SdkConstants.language,R.string.netease_mpay_oversea__login_channel_not_support));
                 }
 
                 @Override
@@ -289,7 +287,7 @@ public class AccountHandler {
                 loginWithChannel(activity, gameId, loginType, TaskType.LOGIN_BIND, callback);
             } catch (IllegalArgumentException e) {
                 // A login type the launcher refuses is reported as 1002 "not supported".
-                callback.onFailure(1002, Utils.getString(activity, SdkConstants.LANGUAGE,R.string.netease_mpay_oversea__login_channel_not_support));
+                callback.onFailure(1002, Utils.getString(activity, SdkConstants.language,R.string.netease_mpay_oversea__login_channel_not_support));
             }
         }
     }
@@ -300,7 +298,7 @@ public class AccountHandler {
      */
     public static void autoLogin(final Activity activity, final String gameId, final MpayLoginCallback callback) {
         LocalCache localCache = new LocalCache(activity, gameId);
-        LoginInfo loginInfo = localCache.load().getLoginInfo();
+        LoginInfo loginInfo = localCache.getUserStore().loadUser();
 
         if (loginInfo == null || loginInfo.isBindEnabled()) {
             callback.onFailure(1006, "");
@@ -319,7 +317,7 @@ public class AccountHandler {
                 loginWithChannel(activity, gameId, loginInfo.type, TaskType.AUTO_LOGIN, callback);
             } catch (IllegalArgumentException e) {
                 final ApiError error =
-                        new ApiError(1006, ReportHelper.getString(activity, R.string.netease_mpay_oversea__login_expired));
+                        new ApiError(1006, Utils.getString(activity, SdkConstants.language, R.string.netease_mpay_oversea__login_expired));
                 ErrorDialogBuilder.createErrorDialog(activity, error,
                         new DialogDismissListener() {
                             @Override
@@ -378,7 +376,7 @@ public class AccountHandler {
      */
     public static boolean isAutoLoginEnabled(Activity activity, String gameId) {
         LocalCache localCache = new LocalCache(activity, gameId);
-        LoginInfo loginInfo = localCache.load().getLoginInfo();
+        LoginInfo loginInfo = localCache.getUserStore().loadUser();
 
         if (loginInfo == null || loginInfo.isBindEnabled()) {
             return false;
@@ -402,7 +400,7 @@ public class AccountHandler {
         if(MpaySdkManager.getInstance().isDebugEnabled()){
             LocalCache localCache =
                     new LocalCache(activity, gameId);
-            localCache.load().refresh();
+            localCache.getUserStore().refresh();
         }
     }
 }

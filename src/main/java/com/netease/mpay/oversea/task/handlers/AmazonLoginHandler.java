@@ -13,7 +13,7 @@ import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.thirdparty.AmazonLogin;
 import com.netease.mpay.oversea.thirdparty.ThirdPartyLogin;
 import com.netease.mpay.oversea.thirdparty.ThirdPartyLoginResult;
-import com.netease.mpay.oversea.widget.ProgressManager;
+import com.netease.mpay.oversea.widget.ProgressHelper;
 
 public class AmazonLoginHandler extends ChannelLoginBase {
 
@@ -38,14 +38,14 @@ public class AmazonLoginHandler extends ChannelLoginBase {
     @Override
     protected ApiError buildConnectError(ThirdPartyLoginResult response) {
         // The message is the connect-error string followed by the SDK's detail text.
-        ApiError error = new ApiError(new MessageBuilder(config.gameId).append(activity,
+        ApiError error = new ApiError(new MessageBuilder(loginData.gameId).append(activity,
                 R.string.netease_mpay_oversea__login_amazon_connect_err).append(activity, response.detail).build().getText());
         error.faqUrl = getFaqUrl(null, 8);
 
         // A retry prompt is set as reason only when the login can be retried. Otherwise reason
         // keeps whatever ApiError sets by default.
-        if (retryable) {
-            error.reason = new MessageBuilder(config.gameId)
+        if (retry) {
+            error.reason = new MessageBuilder(loginData.gameId)
                     .append(activity, R.string.netease_mpay_oversea__login_amazon_connect_retry).append(activity, response.detail).build().getText();
         }
         return error;
@@ -53,19 +53,19 @@ public class AmazonLoginHandler extends ChannelLoginBase {
 
     @Override
     protected void onLoginResult(String sdkName, String userData) {
-        // A retry never forwards the extraData token. Only extraData's userId is passed, and only
-        // if extraData is non-null.
-        if (retryable) {
-            RetryLoginTask task = new RetryLoginTask(activity, config.gameId, userData,
-                    config.loginParams, extraData == null ? null : extraData.userId,
+        // A retry never forwards the stored token. Only loginInfo's uid is passed, and only
+        // if loginInfo is non-null.
+        if (retry) {
+            RetryLoginTask task = new RetryLoginTask(activity, loginData.gameId, userData,
+                    loginParams, loginInfo == null ? null : loginInfo.uid,
                     sessionId);
             task.execute();
         } else {
-            // useExtraData being true requires extraData to be non-null, because userId and token
+            // hasUid being true requires loginInfo to be non-null, because uid and token
             // are read from it without a check.
-            LoginTask task = new LoginTask(activity, config.gameId, userData,
-                    useExtraData ? extraData.userId : null, useExtraData ? extraData.token : null, config.loginParams,
-                    extraData == null ? null : extraData.userId,
+            LoginTask task = new LoginTask(activity, loginData.gameId, userData,
+                    hasUid ? loginInfo.uid : null, hasUid ? loginInfo.token : null, loginParams,
+                    loginInfo == null ? null : loginInfo.uid,
                     sessionId);
             task.execute();
         }
@@ -74,7 +74,7 @@ public class AmazonLoginHandler extends ChannelLoginBase {
     @Override
     protected void showCancelableProgress() {
         // Dismissing the progress dialog by cancel aborts the login in progress.
-        ProgressManager.getInstance().show(activity, new DialogInterface.OnCancelListener() {
+        ProgressHelper.getInstance().show(activity, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 cancelLogin();

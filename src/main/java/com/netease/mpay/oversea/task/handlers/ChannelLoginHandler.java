@@ -15,7 +15,7 @@ import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.MpaySdkManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.cache.LocalCache;
+import com.netease.mpay.oversea.data.LocalCache;
 import com.netease.mpay.oversea.login.LoginInfo;
 import com.netease.mpay.oversea.login.LoginType;
 import com.netease.mpay.oversea.resource.ResourceHelper;
@@ -24,9 +24,9 @@ import com.netease.mpay.oversea.task.TaskType;
 import com.netease.mpay.oversea.task.handlers.fragment.ChannelLoginFragment;
 import com.netease.mpay.oversea.task.handlers.fragment.MoreLoginFragment;
 import com.netease.mpay.oversea.task.modules.request.RequestHelper;
-import com.netease.mpay.oversea.task.modules.response.model.ChannelInfo;
+import com.netease.mpay.oversea.task.modules.response.SdkResponse.ChannelInfo;
 import com.netease.mpay.oversea.tools.Logging;
-import com.netease.mpay.oversea.widget.LoadingOverlay;
+import com.netease.mpay.oversea.widget.ProgressHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class ChannelLoginHandler extends BaseLoginHandler {
                 } else if (loginType == LoginType.INHERIT) {
                     // The INHERIT subtitle is fetched using the cached account name for this game.
                     // An empty result hides the channel, the same as for STEAM and PSN.
-                    String subTitle = RequestHelper.fetchInheritCode(context, gameId, new LocalCache(context, gameId).readCache().getAccountInfo().name, MpaySdkManager.getInstance().getInheritLabel());
+                    String subTitle = RequestHelper.fetchInheritCode(context, gameId, new LocalCache(context, gameId).getAccountStore().loadAccount().deviceId, MpaySdkManager.getInstance().getInheritLabel());
                     if (TextUtils.isEmpty(subTitle)) {
                         continue;
                     }
@@ -213,7 +213,7 @@ public class ChannelLoginHandler extends BaseLoginHandler {
             resultHandler.setResult(new LoginResultHelper.Result(), null);
             return;
         }
-        this.loginInfo = new LocalCache(activity, loginData.gameId).load().getLoginInfo();
+        this.loginInfo = new LocalCache(activity, loginData.gameId).getUserStore().loadUser();
 
         checkAutoLogin();
     }
@@ -387,7 +387,7 @@ public class ChannelLoginHandler extends BaseLoginHandler {
     protected void showLoginPage() {
         if (MpaySdkManager.getInstance().isCustomFlag()) {
             if (ResourceHelper.getInstance().isWide()) {
-                LoadingOverlay.getInstance().dismiss();
+                ProgressHelper.getInstance().dismiss();
                 View view = ResourceHelper.getInstance().inflate(activity, R.layout.netease_mpay_overease__channel_login, null, false);
 
                 activity.setContentView(view);

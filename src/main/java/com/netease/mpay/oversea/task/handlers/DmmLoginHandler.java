@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.MpaySdkManager;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.cache.model.AccountInfo;
+import com.netease.mpay.oversea.data.LocalCache;
+import com.netease.mpay.oversea.data.model.LoginAccount;
 import com.netease.mpay.oversea.login.LoginType;
-import com.netease.mpay.oversea.cache.reader.CacheReader;
 import com.netease.mpay.oversea.channel.ChannelApi;
 import com.netease.mpay.oversea.channel.ChannelError;
 import com.netease.mpay.oversea.channel.DmmChannelApi;
@@ -29,7 +29,7 @@ public class DmmLoginHandler extends ChannelLoginBase {
     public static void launchDmmLogin(Activity activity, TransmissionData.LoginData loginData) {
         Intent intent = new Intent();
         intent.putExtra("data", loginData);
-        MpayInterimActivity.launchLogin(activity, 14, intent);
+        MpayActivity.launchLogin(activity, 14, intent);
     }
 
     @Override
@@ -50,12 +50,12 @@ public class DmmLoginHandler extends ChannelLoginBase {
             reason.append(channelError.message);
         }
 
-        AccountInfo accountInfo = CacheReader.read(activity, loginData.gameId).getAccountInfo();
+        LoginAccount accountInfo = new LocalCache(activity, loginData.gameId).getAccountStore().loadAccount();
         String account;
         // Without a cached name the account part is "", and that same string is passed to the FAQ
         // URL builder.
-        boolean none = accountInfo == null || TextUtils.isEmpty(accountInfo.name);
-        account = none ? "" : new StringBuilder(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(accountInfo.name).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
+        boolean none = accountInfo == null || TextUtils.isEmpty(accountInfo.deviceId);
+        account = none ? "" : new StringBuilder(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(accountInfo.deviceId).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
 
         reason.append(account);
 

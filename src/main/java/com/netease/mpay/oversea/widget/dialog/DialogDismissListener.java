@@ -1,0 +1,5 @@
+package com.netease.mpay.oversea.widget.dialog;
+
+public interface DialogDismissListener {
+    void onDismiss();
+}
