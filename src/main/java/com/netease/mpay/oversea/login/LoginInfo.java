@@ -85,6 +85,9 @@ public class LoginInfo {
         ArrayList<byte[]> types = null;
         try {
             raw = SerializeUtil.checkedMap((HashMap<?, ?>)SerializeUtil.deserialize(data), String.class, String.class);
+            if(raw == null) {
+                return null;
+            }
         } catch (ClassCastException e) {
             return null;
         }

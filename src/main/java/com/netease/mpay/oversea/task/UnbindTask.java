@@ -33,8 +33,12 @@ public class UnbindTask extends ApiTask<UnbindResponse> {
                 .fetch(new UnbindRequest(accountHolder.getAccount().deviceId, uid, token, type));
         LoginInfo stored = accountHolder.storage.getUserStore().loadUser();
         if (stored != null && response.boundTypes != null) {
-            stored.boundTypes = response.boundTypes;
-            accountHolder.storage.getUserStore().saveUser(stored);
+            // the Builder picks another active type when the unbound one was active
+            LoginInfo info = new LoginInfo.Builder(stored.uid, stored.token, stored.ticket, stored.account,
+                    stored.type, stored.bindIds, response.boundTypes).withPrevious(stored).build();
+            info.nickname = stored.nickname;
+            info.bindEnabled = stored.bindEnabled;
+            accountHolder.storage.getUserStore().saveUser(info);
         }
         return response;
     }
