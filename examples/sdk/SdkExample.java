@@ -81,7 +81,7 @@ public class SdkExample {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Activity picker = open(game);
-        DmmSignIn.signInAs("dmm-alice");
+        DmmSignIn.service.signInAs("dmm-alice");
         tap(picker, "DMM");
         open(picker);
         expect();
@@ -97,13 +97,13 @@ public class SdkExample {
         login();
         picker = open(game);
         tap(picker, "More");
-        AmazonSignIn.signInAs("amazon-alice");
+        AmazonSignIn.service.signInAs("amazon-alice");
         tap(picker, "Amazon");
         open(picker);
         expect();
 
         System.out.println("game binds DMM (the person signs in as dmm-bob)");
-        DmmSignIn.signInAs("dmm-bob");
+        DmmSignIn.service.signInAs("dmm-bob");
         AccountHandler.bindChannel(game, GAME, LoginType.DMM.getCode(), new MpayBindCallback() {
             public void onBindSuccess(User user) { answer("onBindSuccess " + show(user)); }
             public void onFailure(int code, String msg) { answer("onFailure " + code + " " + msg); }

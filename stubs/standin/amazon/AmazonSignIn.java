@@ -1,50 +1,8 @@
-// Stand-in for the Amazon sign-in service (its client library on the device and the account
-// service behind it). A test or the example chooses what a sign-in does: sign a user in, cancel,
-// or fail with a message. Each sign-in issues a new token; the server stand-in asks userFor(token)
-// whose token it is.
+// Stand-in for the Amazon sign-in service: the shared sign-in stand-in as it is, one for the process.
 package standin.amazon;
 
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.UUID;
+import standin.SignInService;
 
-public class AmazonSignIn {
-    private static String user;
-    private static String failure;
-    private static final HashMap<String, String> tokens = new HashMap<>();
-
-    /** Sign-ins from now on sign this user in. */
-    public static synchronized void signInAs(String userId) {
-        user = userId;
-        failure = null;
-    }
-
-    /** Sign-ins from now on are cancelled by the user. */
-    public static synchronized void cancel() {
-        user = null;
-        failure = null;
-    }
-
-    /** Sign-ins from now on fail with this message. */
-    public static synchronized void failWith(String message) {
-        failure = message;
-    }
-
-    /** Returns a new token for the chosen user, or null when the user cancels. */
-    public static synchronized String signIn() throws IOException {
-        if (failure != null) {
-            throw new IOException(failure);
-        }
-        if (user == null) {
-            return null;
-        }
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, user);
-        return token;
-    }
-
-    /** The user id an issued token belongs to, or null for a token never issued. */
-    public static synchronized String userFor(String token) {
-        return tokens.get(token);
-    }
+public class AmazonSignIn extends SignInService {
+    public static final AmazonSignIn service = new AmazonSignIn();
 }

@@ -306,7 +306,7 @@ public class SdkServer {
         if (type != DMM && type != AMAZON) {
             throw new Fail(1002, "login type not supported");
         }
-        String channelUser = type == DMM ? DmmSignIn.userFor(token) : AmazonSignIn.userFor(token);
+        String channelUser = type == DMM ? DmmSignIn.service.userFor(token) : AmazonSignIn.service.userFor(token);
         if (channelUser == null) {
             throw new Fail(1000, "channel token rejected");
         }

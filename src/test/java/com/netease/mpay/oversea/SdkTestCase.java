@@ -48,8 +48,8 @@ public abstract class SdkTestCase {
         Field instance = MpaySdkManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        DmmSignIn.cancel();
-        AmazonSignIn.cancel();
+        DmmSignIn.service.cancel();
+        AmazonSignIn.service.cancel();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

@@ -18,7 +18,7 @@ public class DmmChannelApi extends ChannelApi {
     public void login(Callback callback) {
         String token;
         try {
-            token = DmmSignIn.signIn(label);
+            token = DmmSignIn.service.signIn(label);
         } catch (IOException e) {
             callback.onError(new ChannelError(e.getMessage()));
             return;

@@ -10,7 +10,7 @@ public class AmazonLogin extends ThirdPartyLogin {
     @Override
     protected ThirdPartyLoginResult signIn() {
         try {
-            String token = AmazonSignIn.signIn();
+            String token = AmazonSignIn.service.signIn();
             return new ThirdPartyLoginResult(token == null ? ThirdPartyLoginResult.CANCEL : ThirdPartyLoginResult.SUCCESS,
                     SDK_NAME, token, null);
         } catch (IOException e) {

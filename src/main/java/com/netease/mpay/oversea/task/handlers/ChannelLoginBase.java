@@ -34,8 +34,6 @@ import java.util.HashMap;
  * callback, which is also registered under sessionId for tasks that look it up.
  */
 public abstract class ChannelLoginBase extends BaseLoginHandler {
-    // the channel this screen signs in with
-    protected final LoginType loginType;
     protected final String title;
     protected TransmissionData.LoginData loginData;
     // the stored login; hasUid attaches the channel login to it
@@ -106,7 +104,6 @@ public abstract class ChannelLoginBase extends BaseLoginHandler {
 
     protected ChannelLoginBase(Activity activity, LoginType loginType, String title, TransmissionData.LoginData loginData) {
         super(activity);
-        this.loginType = loginType;
         this.title = title;
         this.loginData = loginData;
         this.loginInfo = new LocalCache(activity, loginData.gameId).getUserStore().loadUser();

@@ -81,7 +81,7 @@ public class AccountJobsTest extends SdkTestCase {
     }
 
     private User alice() {
-        DmmSignIn.signInAs("alice");
+        DmmSignIn.service.signInAs("alice");
         return login(DMM);
     }
 
@@ -106,15 +106,15 @@ public class AccountJobsTest extends SdkTestCase {
     @Test
     public void bindChannel() {
         assertEquals(1006, bind(AMAZON));
-        AmazonSignIn.signInAs("carol");
+        AmazonSignIn.service.signInAs("carol");
         String carol = login(AMAZON).uid;
         User a = alice();
         assertEquals(1007, bind(1));
         assertEquals(1007, bind(0));
         assertEquals(1005, bind(AMAZON));
-        AmazonSignIn.cancel();
+        AmazonSignIn.service.cancel();
         assertEquals(1004, bind(AMAZON));
-        AmazonSignIn.signInAs("bob");
+        AmazonSignIn.service.signInAs("bob");
         User u = (User) bind(AMAZON);
         assertEquals(a.uid, u.uid);
         assertEquals("6,8", u.boundTypes);
@@ -127,7 +127,7 @@ public class AccountJobsTest extends SdkTestCase {
     public void unbindChannel() {
         assertEquals(3003, call(r -> AccountHandler.unbindChannel(activity, GAME, DMM, r)));
         User a = alice();
-        AmazonSignIn.signInAs("bob");
+        AmazonSignIn.service.signInAs("bob");
         bind(AMAZON);
         Rec r = new Rec();
         AccountHandler.unbindChannel(activity, GAME, 1, r);
@@ -192,7 +192,7 @@ public class AccountJobsTest extends SdkTestCase {
     @Test
     public void refreshLoginInfoOnlyInDebug() throws Exception {
         alice();
-        AmazonSignIn.signInAs("bob");
+        AmazonSignIn.service.signInAs("bob");
         bind(AMAZON);
         assertEquals(LoginType.AMAZON, store().loadUser().type);
         server.setChannel(AMAZON, "Amazon", false, "");

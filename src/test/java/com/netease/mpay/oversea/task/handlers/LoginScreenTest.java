@@ -156,7 +156,7 @@ public class LoginScreenTest extends SdkTestCase {
 
     @Test
     public void storedLoginLogsInAutomaticallyUnlessFlagCleared() throws Exception {
-        DmmSignIn.signInAs("dave");
+        DmmSignIn.service.signInAs("dave");
         pick(DMM);
         String uid = loggedIn(SdkServer.DMM, "dave", "6").uid;
         got.clear();
@@ -171,13 +171,13 @@ public class LoginScreenTest extends SdkTestCase {
 
     @Test
     public void dmmAndAmazonLoginThroughPicker() throws Exception {
-        DmmSignIn.signInAs("erin");
+        DmmSignIn.service.signInAs("erin");
         pick(DMM);
         String uid = loggedIn(SdkServer.DMM, "erin", "6").uid;
         assertTrue(screen.isFinishing());
         got.clear();
         SdkConstants.AUTO_LOGIN_FLAG.set(false);
-        AmazonSignIn.signInAs("erin");
+        AmazonSignIn.service.signInAs("erin");
         pick(AMAZON);
         assertFalse(uid.equals(loggedIn(SdkServer.AMAZON, "erin", "8").uid));
         assertEquals(2, server.hits("/api/login/channel"));
@@ -200,16 +200,16 @@ public class LoginScreenTest extends SdkTestCase {
         SdkConstants.AUTO_LOGIN_FLAG.set(false);
         for (int label : new int[]{DMM, AMAZON}) {
             got.clear();
-            DmmSignIn.failWith("down");
-            AmazonSignIn.failWith("down");
+            DmmSignIn.service.failWith("down");
+            AmazonSignIn.service.failWith("down");
             pick(label);
             shadowOf(Looper.getMainLooper()).idle();
             Dialog error = ShadowDialog.getLatestDialog();
             assertTrue(error.isShowing() && got.isEmpty());
             assertTrue(shadowOf((AlertDialog) error).getMessage().toString().startsWith(activity.getString(label == DMM
                     ? R.string.netease_mpay_oversea__login_dmm_connect_err : R.string.netease_mpay_oversea__login_amazon_connect_err) + "down"));
-            DmmSignIn.signInAs("finn");
-            AmazonSignIn.signInAs("finn");
+            DmmSignIn.service.signInAs("finn");
+            AmazonSignIn.service.signInAs("finn");
             error.dismiss();
             loggedIn(label == DMM ? SdkServer.DMM : SdkServer.AMAZON, "finn", label == DMM ? "6" : "8");
         }
@@ -230,7 +230,7 @@ public class LoginScreenTest extends SdkTestCase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         got.clear();
         server.user(guest).authAllowed = true;
-        DmmSignIn.signInAs("gail");
+        DmmSignIn.service.signInAs("gail");
         AccountHandler.login(activity, GAME, SdkServer.DMM, game);
         await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -16,7 +16,12 @@ public class ChannelLoginRequest extends Request<LoginResponse> {
 
     public ChannelLoginRequest(String deviceId, LoginType type, String channelToken, String uid, String token,
                                TaskType taskType, HashMap<String, String> loginParams) {
-        super(1, "/api/login/channel");
+        this("/api/login/channel", deviceId, type, channelToken, uid, token, taskType, loginParams);
+    }
+
+    protected ChannelLoginRequest(String path, String deviceId, LoginType type, String channelToken, String uid,
+                                  String token, TaskType taskType, HashMap<String, String> loginParams) {
+        super(1, path);
         if (loginParams != null) {
             params.putAll(loginParams);
         }
