@@ -86,16 +86,12 @@ public class SdkExample {
         open(picker);
         expect();
 
-        System.out.println("the server ends that session: it will refuse the login's next refresh");
-        server.failNext("/api/login/refresh", 1301, "session ended");
+        System.out.println("the server ends that session: it will refuse the stored login's next check");
+        server.failNext("/api/login/account", 1301, "session ended");
         login();
-        open(game);
-        expect();
-        await(() -> !AccountHandler.isAutoLoginEnabled(game, GAME));
-        System.out.println("  the refresh is refused and the SDK forgets the login");
-
-        login();
-        picker = open(game);
+        Activity screen = open(game);
+        System.out.println("  its auto login is refused: the SDK forgets the login and opens the screen again");
+        picker = open(screen);
         tap(picker, "More");
         AmazonSignIn.service.signInAs("amazon-alice");
         tap(picker, "Amazon");

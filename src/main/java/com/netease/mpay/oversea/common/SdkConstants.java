@@ -16,6 +16,7 @@ public class SdkConstants {
     public static String bestHost = defaultHost;
     // Set from the loaded config.
     public static String baseUrl;
+    // The game's key when it sets one; sent with each request and kept with the cached host.
     public static String sdkKey;
     public static String customFlagValue;
 

@@ -3,11 +3,13 @@ package com.netease.mpay.oversea.task;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.netease.mpay.oversea.MpaySdkManager;
 import com.netease.mpay.oversea.login.LoginType;
 import com.netease.mpay.oversea.task.handlers.AmazonLoginHandler;
 import com.netease.mpay.oversea.task.handlers.ChannelLoginStub;
 import com.netease.mpay.oversea.task.handlers.DmmLoginHandler;
 import com.netease.mpay.oversea.task.handlers.TransmissionData;
+import com.netease.mpay.oversea.tools.Logging;
 
 public class TaskLauncher {
 
@@ -26,11 +28,26 @@ public class TaskLauncher {
     }
 
     /**
-     * Opens the login screen with the login data.
+     * Opens the login screen with the login data, through MpaySdkManager.login so that a config
+     * dropped by a logout is loaded again first; its errors go to the login data's callback.
      */
-    public static void restartLogin(Activity activity, TransmissionData.LoginData loginData) {
-        Intent intent = new Intent(activity, ChannelLoginStub.class);
-        intent.putExtra("data", loginData);
-        activity.startActivity(intent);
+    public static void restartLogin(final Activity activity, final TransmissionData.LoginData loginData) {
+        try {
+            MpaySdkManager.getInstance().login(activity, loginData.gameId, new MpaySdkManager.AppCallback() {
+                @Override
+                public void onError(int errCode, String errStr) {
+                    loginData.getCallback().onFailure(errCode, errStr);
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    Intent intent = new Intent(activity, ChannelLoginStub.class);
+                    intent.putExtra("data", loginData);
+                    activity.startActivity(intent);
+                }
+            });
+        } catch (Exception e) {
+            Logging.logStackTrace(e);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.netease.mpay.oversea.task.handlers;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.netease.mpay.oversea.R;
@@ -30,8 +32,9 @@ import java.util.HashMap;
 /**
  * Signs in with a channel, either through a third-party sign-in (createLoginTask) or the
  * channel's own API (createChannelApi), then hands the channel's token to a login task. A failed
- * sign-in is shown and dismissing it signs in again as a retry. The login tasks report to
- * callback, which is also registered under sessionId for tasks that look it up.
+ * sign-in is shown; closing it signs in again as a retry (a bind still binds) and cancelling it
+ * (back) cancels the login. The login tasks report to callback, which is also registered under
+ * sessionId for tasks that look it up.
  */
 public abstract class ChannelLoginBase extends BaseLoginHandler {
     protected final String title;
@@ -167,13 +170,22 @@ public abstract class ChannelLoginBase extends BaseLoginHandler {
     }
 
     private void showRetry(ApiError error) {
-        ErrorDialogBuilder.createErrorDialog(activity, error, new DialogDismissListener() {
+        Dialog dialog = ErrorDialogBuilder.createErrorDialog(activity, error, new DialogDismissListener() {
             @Override
             public void onDismiss() {
-                retry = true;
-                signIn();
+                if (!activity.isFinishing()) {
+                    retry = !hasUid;
+                    signIn();
+                }
             }
-        }).show();
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                cancelLogin();
+            }
+        });
+        dialog.show();
     }
 
     private void fail(int code, String reason) {

@@ -83,6 +83,12 @@ public class LoginScreenTest extends SdkTestCase {
         return screen = next(activity, ChannelLoginStub.class);
     }
 
+    /** The channel buttons, once built in the background. */
+    private ViewGroup items(ViewGroup items) {
+        await(() -> items.getChildCount() > 0);
+        return items;
+    }
+
     private List<String> labels(ViewGroup items) {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -105,7 +111,7 @@ public class LoginScreenTest extends SdkTestCase {
 
     /** Opens the login screen and picks the channel; returns the channel's screen. */
     private MpayActivity pick(int label) throws Exception {
-        click(open().findViewById(ITEMS), label);
+        click(items(open().findViewById(ITEMS)), label);
         return handler = next(screen, MpayActivity.class);
     }
 
@@ -128,7 +134,7 @@ public class LoginScreenTest extends SdkTestCase {
 
     @Test
     public void pickerShowsChannelsAndCloseCancels() throws Exception {
-        ViewGroup items = open().findViewById(ITEMS);
+        ViewGroup items = items(open().findViewById(ITEMS));
         assertEquals(strings(R.string.netease_mpay_oversea__guest, DMM, AMAZON), labels(items));
         screen.findViewById(R.id.netease_mpay_oversea__close).performClick();
         assertEquals(Arrays.asList("closed"), got);
@@ -138,13 +144,13 @@ public class LoginScreenTest extends SdkTestCase {
     @Test
     public void moreOpensDialogWithAllChannelsAndBackCancels() throws Exception {
         server.setChannel(SdkServer.GOOGLE, "Google", true, "games");
-        click(open().findViewById(ITEMS), R.string.netease_mpay_oversea__login_channel_more);
+        click(items(open().findViewById(ITEMS)), R.string.netease_mpay_oversea__login_channel_more);
         shadowOf(Looper.getMainLooper()).idle();
         MoreLoginFragment more = (MoreLoginFragment) screen.getSupportFragmentManager().findFragmentByTag("MoreLoginFragment");
         Fragment picker = screen.getSupportFragmentManager().findFragmentById(R.id.netease_mpay_oversea__channel_login_content);
         assertTrue(more.getDialog().isShowing() && picker.isHidden());
         assertEquals(strings(R.string.netease_mpay_oversea__guest, DMM, AMAZON, R.string.netease_mpay_oversea__google),
-                labels((ViewGroup) more.getDialog().findViewById(R.id.netease_mpay_oversea__channel_login_more_items)));
+                labels(items((ViewGroup) more.getDialog().findViewById(R.id.netease_mpay_oversea__channel_login_more_items))));
         more.getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picker.isHidden());
@@ -155,18 +161,25 @@ public class LoginScreenTest extends SdkTestCase {
     }
 
     @Test
-    public void storedLoginLogsInAutomaticallyUnlessFlagCleared() throws Exception {
+    public void storedLoginLogsInAutomaticallyUnlessFlagClearedAndRefusedOneRelaunches() throws Exception {
         DmmSignIn.service.signInAs("dave");
         pick(DMM);
         String uid = loggedIn(SdkServer.DMM, "dave", "6").uid;
         got.clear();
         assertNull(open().findViewById(ITEMS));
+        await(() -> !got.isEmpty());
         assertEquals(uid, ((User) got.get(0)).uid);
         assertTrue(screen.isFinishing());
         got.clear();
         SdkConstants.AUTO_LOGIN_FLAG.set(false);
-        assertEquals(3, ((ViewGroup) open().findViewById(ITEMS)).getChildCount());
+        assertEquals(3, items(open().findViewById(ITEMS)).getChildCount());
         assertTrue(got.isEmpty() && !screen.isFinishing());
+        SdkConstants.AUTO_LOGIN_FLAG.set(true);
+        server.failNext("/api/login/account", 1301, "ended");
+        ChannelLoginStub refused = open();
+        await(() -> shadowOf(refused).peekNextStartedActivity() != null);
+        assertEquals(3, items(next(refused, ChannelLoginStub.class).findViewById(ITEMS)).getChildCount());
+        assertTrue(got.isEmpty() && refused.isFinishing() && store() == null);
     }
 
     @Test
@@ -196,7 +209,7 @@ public class LoginScreenTest extends SdkTestCase {
     }
 
     @Test
-    public void signInFailureShowsErrorAndItsDismissSignsInAgain() throws Exception {
+    public void signInFailureShowsErrorAndItsDismissSignsInAgainButCancelCloses() throws Exception {
         SdkConstants.AUTO_LOGIN_FLAG.set(false);
         for (int label : new int[]{DMM, AMAZON}) {
             got.clear();
@@ -214,10 +227,18 @@ public class LoginScreenTest extends SdkTestCase {
             loggedIn(label == DMM ? SdkServer.DMM : SdkServer.AMAZON, "finn", label == DMM ? "6" : "8");
         }
         assertEquals(2, server.hits("/api/login/token"));
+        got.clear();
+        DmmSignIn.service.failWith("down");
+        pick(DMM);
+        Dialog error = ShadowDialog.getLatestDialog();
+        error.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("closed"), got);
+        assertTrue(handler.isFinishing() && error == ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void loginRefusesUnsupportedTypeAndAsksApiAuthForStoredGuest() throws Exception {
+    public void loginRefusesUnsupportedTypeAndStoredGuestBindsAfterApiAuthAndRetry() throws Exception {
         config();
         AccountHandler.login(activity, GAME, SdkServer.GOOGLE, game);
         new AccountTask(activity, GAME, null, TaskType.LOGIN, false, null).execute();
@@ -230,12 +251,14 @@ public class LoginScreenTest extends SdkTestCase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         got.clear();
         server.user(guest).authAllowed = true;
-        DmmSignIn.service.signInAs("gail");
+        DmmSignIn.service.failWith("down");
         AccountHandler.login(activity, GAME, SdkServer.DMM, game);
         await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         handler = next(activity, MpayActivity.class);
+        DmmSignIn.service.signInAs("gail");
+        ShadowDialog.getLatestDialog().dismiss();
         assertEquals(guest, loggedIn(SdkServer.DMM, "gail", "1,6").uid);
     }
 }

@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.MpaySdkManager;
 import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.task.AsyncTask;
 import com.netease.mpay.oversea.task.handlers.ChannelLoginHandler;
 import com.netease.mpay.oversea.task.handlers.LoginChannelHolder;
+
+import java.util.List;
 
 /**
  * The channel picker: a button per channel (the last one opens the more page when there are too
@@ -46,7 +49,7 @@ public class ChannelLoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netease_mpay_overease__channel_login_home, container, false);
-        addChannels(getActivity(), (ViewGroup) view.findViewById(R.id.netease_mpay_oversea__channel_login_items), gameId, true, listener);
+        addChannels(this, (ViewGroup) view.findViewById(R.id.netease_mpay_oversea__channel_login_items), gameId, true, listener);
         view.findViewById(R.id.netease_mpay_oversea__close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,14 +61,33 @@ public class ChannelLoginFragment extends Fragment {
 
     /**
      * Adds a button per channel to items (label, subtitle below it, the channel's drawable and
-     * text colour); a click selects its channel.
+     * text colour); a click selects its channel. The channels are built off the main thread (they
+     * may fetch over the network) and added unless the fragment is gone by then.
      */
-    static void addChannels(Activity activity, ViewGroup items, String gameId, boolean showMore,
+    static void addChannels(final Fragment fragment, final ViewGroup items, final String gameId, final boolean showMore,
                             final ChannelLoginHandler.ChannelLoginListener listener) {
-        Resources res = activity.getResources();
-        boolean vertical = res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        for (final LoginChannelHolder<LoginChannelHolder.ChannelItemWithSubtitle> holder : ChannelLoginHandler.buildLoginChannels(activity,
-                gameId, MpaySdkManager.getInstance().getChannelInfoList(), showMore, vertical)) {
+        final Activity activity = fragment.getActivity();
+        final Resources res = activity.getResources();
+        final boolean vertical = res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        new AsyncTask<Void, Void, List<LoginChannelHolder<LoginChannelHolder.ChannelItemWithSubtitle>>>() {
+            @Override
+            protected List<LoginChannelHolder<LoginChannelHolder.ChannelItemWithSubtitle>> doInBackground(Void... params) {
+                return ChannelLoginHandler.buildLoginChannels(activity, gameId, MpaySdkManager.getInstance().getChannelInfoList(), showMore, vertical);
+            }
+
+            @Override
+            protected void onPostExecute(List<LoginChannelHolder<LoginChannelHolder.ChannelItemWithSubtitle>> holders) {
+                if (fragment.isAdded() && !activity.isFinishing()) {
+                    addButtons(activity, res, items, holders, listener);
+                }
+            }
+        }.execute();
+    }
+
+    private static void addButtons(Activity activity, Resources res, ViewGroup items,
+                                   List<LoginChannelHolder<LoginChannelHolder.ChannelItemWithSubtitle>> holders,
+                                   final ChannelLoginHandler.ChannelLoginListener listener) {
+        for (final LoginChannelHolder<LoginChannelHolder.ChannelItemWithSubtitle> holder : holders) {
             LoginChannelHolder.ChannelButton button = holder.data.button;
             TextView view = new TextView(activity);
             view.setText(holder.data.subtitle == null ? button.getLabel() : button.getLabel() + "\n" + holder.data.subtitle);
