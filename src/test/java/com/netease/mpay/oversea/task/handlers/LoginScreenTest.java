@@ -170,7 +170,7 @@ public class LoginScreenTest extends SdkTestCase {
         await(() -> !got.isEmpty());
         assertEquals(uid, ((User) got.get(0)).uid);
         assertTrue(screen.isFinishing());
-        await(() -> server.user(uid).token.equals(store().token));
+        await(() -> server.hits("/api/login/refresh") > 0 && server.user(uid).token.equals(store().token));
         got.clear();
         SdkConstants.AUTO_LOGIN_FLAG.set(false);
         assertEquals(3, items(open().findViewById(ITEMS)).getChildCount());
