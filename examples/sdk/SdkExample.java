@@ -28,6 +28,7 @@ import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.TaskType;
 import com.netease.mpay.oversea.task.handlers.AccountHandler;
 import com.netease.mpay.oversea.task.handlers.TransmissionData;
+import com.netease.mpay.oversea.task.net.NetConsts;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,7 @@ public class SdkExample {
         SdkConstants.defaultHost = server.url();
         game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MpaySdkManager.getInstance().initialize(game, GAME, MpayConfig.GameLanguage.EN);
+        NetConsts.GET_NETWORK_TIME_URL = server.url() + "/version"; // initialize sets the clock check's address; the stand-in answers it
         System.out.println("initialized, host " + SdkConstants.bestHost);
 
         login();

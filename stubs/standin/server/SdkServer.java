@@ -36,7 +36,7 @@ public class SdkServer {
 
     /** A user of the store; a test may read or change its fields. */
     public static class Account {
-        public String uid, token, ticket, nickname, deviceId;
+        public String uid, token, ticket, nickname;
         public int type; // login type of its latest login
         /** Bound login type -> that channel's user id (the device id for GUEST), in binding order. */
         public final LinkedHashMap<Integer, String> bound = new LinkedHashMap<>();
@@ -136,10 +136,6 @@ public class SdkServer {
         return new ArrayList<>(events);
     }
 
-    public synchronized List<Account> users() {
-        return new ArrayList<>(users.values());
-    }
-
     public synchronized Account user(String uid) {
         return users.get(uid);
     }
@@ -151,10 +147,6 @@ public class SdkServer {
             }
         }
         return null;
-    }
-
-    public synchronized List<String> devices() {
-        return new ArrayList<>(devices.keySet());
     }
 
     /** How many requests reached paths starting with prefix. */
@@ -181,9 +173,6 @@ public class SdkServer {
                 body = path.getBytes("UTF-8");
             } else if (path.equals("/version")) {
                 body = json(map("version", "1", "time", System.currentTimeMillis() + clockOffset));
-            } else if (path.equals("/faq")) {
-                type = "text/html";
-                body = ("<html><body><h1>FAQ</h1><p>Error " + p.get("code") + "</p></body></html>").getBytes("UTF-8");
             } else {
                 Map<String, Object> reply;
                 try {
@@ -287,11 +276,10 @@ public class SdkServer {
         return a;
     }
 
-    private Account newAccount(String deviceId, int type, String channelUserId) {
+    private Account newAccount(int type, String channelUserId) {
         Account a = new Account();
         a.uid = newId("u");
         a.nickname = "player" + serial;
-        a.deviceId = deviceId;
         a.type = type;
         a.bound.put(type, channelUserId);
         users.put(a.uid, a);
@@ -319,7 +307,7 @@ public class SdkServer {
             a.bound.put(type, channelUser);
             owner = a;
         } else if (owner == null) {
-            owner = newAccount(p.get("device_id"), type, channelUser);
+            owner = newAccount(type, channelUser);
         }
         owner.type = type;
         return owner;
@@ -334,7 +322,7 @@ public class SdkServer {
         }
         Account guest = users.get(device.guestUid);
         if (guest == null) {
-            guest = newAccount(p.get("device_id"), GUEST, p.get("device_id"));
+            guest = newAccount(GUEST, p.get("device_id"));
             device.guestUid = guest.uid;
         } else if (guest.bound.size() > 1 || !guest.bound.containsKey(GUEST)) {
             throw new Fail(1301, "the guest account is bound, log in with its channel", new ArrayList<>(guest.bound.keySet()));

@@ -40,7 +40,7 @@ public class ChannelsTest extends SdkTestCase {
 
         server.setChannel(SdkServer.GOOGLE, "Google", true, "games");
         MpaySdkManagerTest.load(this);
-        MpaySdkManager.getInstance().initialize(activity, GAME, null);
+        initialize(activity, null);
         b = LoginChannelHolder.createButton(activity, DMM);
         assertEquals("DMM", b.getLabel());
         assertEquals(1, server.hits("/images/dmm_icon.png"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import com.netease.mpay.oversea.common.SdkConstants;
 import com.netease.mpay.oversea.login.LoginType;
 import com.netease.mpay.oversea.task.modules.response.SdkResponse;
-import com.netease.mpay.oversea.task.net.NetConsts;
 
 import java.time.Duration;
 
@@ -18,8 +17,7 @@ public class MpaySdkManagerTest extends SdkTestCase {
 
     public static void load(SdkTestCase t) throws Exception {
         SdkConstants.speedTestDisabled = true;
-        NetConsts.GET_NETWORK_TIME_URL = t.server.url() + "/version";
-        MpaySdkManager m = MpaySdkManager.getInstance();
+        MpaySdkManager m = t.initialize(t.activity, null);
         m.setCheckPermission(false);
         boolean[] done = {false};
         m.login(t.activity, GAME, (code, msg) -> fail(msg), () -> done[0] = true);
@@ -57,9 +55,9 @@ public class MpaySdkManagerTest extends SdkTestCase {
         assertNull(m.getResponse("k"));
         assertTrue(m.isLaunchAllowed(LOGIN));
         load(this);
-        m.initialize(activity, GAME, MpayConfig.GameLanguage.JA);
+        initialize(activity, MpayConfig.GameLanguage.JA);
         assertTrue(m.isChannelEnabled(LoginType.GUEST));
-        m.initialize(activity, GAME, MpayConfig.GameLanguage.EN);
+        initialize(activity, MpayConfig.GameLanguage.EN);
         assertFalse(m.isChannelEnabled(LoginType.GUEST));
     }
 

@@ -19,7 +19,6 @@ import com.netease.mpay.oversea.common.SdkConstants;
 import com.netease.mpay.oversea.data.LocalCache;
 import com.netease.mpay.oversea.login.CacheEntry;
 import com.netease.mpay.oversea.task.handlers.MpayActivity;
-import com.netease.mpay.oversea.task.net.NetConsts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,13 +42,6 @@ public class SdkStartTest extends SdkTestCase {
         }
     }
 
-    private MpaySdkManager init() {
-        MpaySdkManager sdk = MpaySdkManager.getInstance();
-        sdk.initialize(activity, GAME, null);
-        NetConsts.GET_NETWORK_TIME_URL = server.url() + "/version";
-        return sdk;
-    }
-
     private void cacheHost(String host) {
         CacheEntry entry = new CacheEntry();
         entry.host = host;
@@ -71,13 +63,13 @@ public class SdkStartTest extends SdkTestCase {
     @Test
     public void initializeTakesCachedHostElseDefaultAndChecksAsset() {
         SdkConstants.bestHost = "http://old";
-        init();
+        initialize(activity, null);
         assertEquals(server.url(), SdkConstants.bestHost);
         cacheHost("http://cached");
-        init();
+        initialize(activity, null);
         assertEquals("http://cached", SdkConstants.bestHost);
         cacheHost("");
-        init();
+        initialize(activity, null);
         assertEquals(server.url(), SdkConstants.bestHost);
 
         SdkConstants.bestHost = "http://old";
@@ -90,7 +82,7 @@ public class SdkStartTest extends SdkTestCase {
 
     @Test
     public void loginAsksStoragePermissionOnlyOnce() throws Exception {
-        MpaySdkManager sdk = init();
+        MpaySdkManager sdk = initialize(activity, null);
         sdk.login(activity, GAME, cb, onDone);
         MpayActivity ask = next(activity, MpayActivity.class);
         shadowOf(activity).getNextStartedActivity(); // the system's permission dialog
@@ -110,7 +102,7 @@ public class SdkStartTest extends SdkTestCase {
 
     @Test
     public void wrongClockShowsErrorThenStillLoadsConfig() throws Exception {
-        MpaySdkManager sdk = init();
+        MpaySdkManager sdk = initialize(activity, null);
         server.setClockOffset(3600000);
         sdk.setCheckPermission(false);
         sdk.login(activity, GAME, cb, onDone);
@@ -129,7 +121,7 @@ public class SdkStartTest extends SdkTestCase {
         SdkServer fast = new SdkServer().start();
         try {
             server.setHosts(deadUrl(), fast.url());
-            MpaySdkManager sdk = init();
+            MpaySdkManager sdk = initialize(activity, null);
             sdk.setCheckPermission(false);
             sdk.login(activity, GAME, cb, onDone);
             await(() -> errors.size() == 1);
@@ -150,7 +142,7 @@ public class SdkStartTest extends SdkTestCase {
     @Test
     public void failedConfigShowsErrorThen1001AndRestoresDefaultHost() throws Exception {
         cacheHost(deadUrl());
-        MpaySdkManager sdk = init();
+        MpaySdkManager sdk = initialize(activity, null);
         sdk.setCheckPermission(false);
         sdk.login(activity, GAME, cb, onDone);
         AlertDialog dialog = dialog();
@@ -167,7 +159,7 @@ public class SdkStartTest extends SdkTestCase {
 
     @Test
     public void loginWithoutLiveActivityGivesMinusOne() throws Exception {
-        MpaySdkManager sdk = init();
+        MpaySdkManager sdk = initialize(activity, null);
         sdk.login(null, GAME, cb, onDone);
         activity.finish();
         sdk.login(activity, GAME, cb, onDone);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.netease.mpay.oversea.common.SdkConstants;
+import com.netease.mpay.oversea.task.net.NetConsts;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -56,6 +57,14 @@ public abstract class SdkTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Initializes the SDK as a game does, then points its clock check at the server stand-in. */
+    protected MpaySdkManager initialize(Activity from, MpayConfig.GameLanguage language) {
+        MpaySdkManager sdk = MpaySdkManager.getInstance();
+        sdk.initialize(from, GAME, language);
+        NetConsts.GET_NETWORK_TIME_URL = server.url() + "/version";
+        return sdk;
     }
 
     /** Runs the main looper's work until done holds; background tasks post their results there. */

@@ -73,7 +73,7 @@ public abstract class UserTask extends ApiTask {
 
             public void onLoginSuccess(LoginResponse response) {
                 if (null != listener) {
-                    // The flag is true only when loginTypes holds exactly one entry and it is
+                    // The flag is true only when boundTypes holds exactly one entry and it is
                     // GUEST. A null or larger list gives false.
                     listener.onSuccessWith(accountName, response, response.boundTypes != null &&
                             response.boundTypes.size() == 1 && response.boundTypes.contains(LoginType.GUEST));

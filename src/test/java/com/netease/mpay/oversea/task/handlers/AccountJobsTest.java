@@ -46,7 +46,7 @@ public class AccountJobsTest extends SdkTestCase {
     public void loadConfig() throws Exception {
         MpaySdkManager m = MpaySdkManager.getInstance();
         m.clearCaches();
-        m.initialize(activity, GAME, null);
+        initialize(activity, null);
         m.setCheckPermission(false);
         boolean[] done = {false};
         m.login(activity, GAME, (c, s) -> fail(s), () -> done[0] = true);

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,8 +72,7 @@ public class LoginScreenTest extends SdkTestCase {
         if (loaded) {
             return;
         }
-        MpaySdkManager sdk = MpaySdkManager.getInstance();
-        sdk.initialize(activity, GAME, null);
+        MpaySdkManager sdk = initialize(activity, null);
         sdk.setCheckPermission(false);
         sdk.login(activity, GAME, (code, msg) -> fail(msg), () -> loaded = true);
         await(() -> loaded);
@@ -139,6 +140,15 @@ public class LoginScreenTest extends SdkTestCase {
         screen.findViewById(R.id.netease_mpay_oversea__close).performClick();
         assertEquals(Arrays.asList("closed"), got);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h400dp-land")
+    public void wideCustomFlagPickerHidesLoading() throws Exception {
+        MpaySdkManager.getInstance().setCustomFlag("partner-x9");
+        ViewGroup items = items(open().findViewById(ITEMS));
+        assertEquals(strings(R.string.netease_mpay_oversea__guest, DMM, R.string.netease_mpay_oversea__login_channel_more), labels(items));
+        assertEquals(View.GONE, screen.findViewById(R.id.netease_mpay_oversea__loading).getVisibility());
     }
 
     @Test
