@@ -40,7 +40,6 @@ public class ChannelsTest extends SdkTestCase {
 
         server.setChannel(SdkServer.GOOGLE, "Google", true, "games");
         MpaySdkManagerTest.load(this);
-        initialize(activity, null);
         b = LoginChannelHolder.createButton(activity, DMM);
         assertEquals("DMM", b.getLabel());
         assertEquals(1, server.hits("/images/dmm_icon.png"));
