@@ -217,8 +217,12 @@ public class SdkServer {
                 return issue(session(p));
             case "/api/unbind":
                 return map("bound_types", unbind(session(p), Integer.parseInt(p.get("login_type"))));
-            case "/api/events":
-                session(p);
+            case "/api/events": // a device may report before any login
+                if (p.get("uid") == null) {
+                    device(p.get("device_id"));
+                } else {
+                    session(p);
+                }
                 JSONArray list = new JSONArray(p.get("events"));
                 int count = 0;
                 for (int i = 0; i < list.length(); i++) {

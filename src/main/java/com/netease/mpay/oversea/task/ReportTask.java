@@ -60,17 +60,17 @@ public class ReportTask extends ApiTask {
         }
         builder.append(obj.toString());
         ServerApi<StringResponse> serverApi = new ServerApi<>(mActivity, mGameId);
-        // Needs a non-null loginInfo from the constructor, since its uid and token are sent with
-        // the events.
-        return serverApi.fetch(new UploadEventsRequest(accountHolder.getAccount().deviceId, account.uid, account.token, builder.toString()));
+        // Without a loginInfo from the constructor, the events go with the device id alone.
+        return serverApi.fetch(new UploadEventsRequest(accountHolder.getAccount().deviceId,
+                account == null ? null : account.uid, account == null ? null : account.token, builder.toString()));
     }
 
     @Override
     protected void onPostPerform(DataStructure.StInfo stInfo, ServerApiCallback serverApiCallback) {
         super.onPostPerform(stInfo, new ServerApiCallback<StringResponse>() {
             public void onResponse(StringResponse resp) {
-                // The loaded events are written back through store.saveEvents on success and on
-                // failure code 1001. Other failures write nothing.
+                // The loaded events leave the queue through store.saveEvents on success and on
+                // failure code 1001. Other failures keep them queued.
                 if (events != null) {
                     store.saveEvents(events);
                 }

@@ -11,7 +11,6 @@ import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.ServerApi;
 import com.netease.mpay.oversea.task.modules.response.LoginResponse;
-import com.netease.mpay.oversea.widget.ProgressHelper;
 
 /**
  * Base for login-style tasks. Subclasses build the request in doRequest, and every outcome is
@@ -83,9 +82,9 @@ public abstract class UserTask extends ApiTask {
             @Override
             public void onSuccessWith(String username, LoginResponse response) {
                 if (null != listener) {
-                    // Results that come back through the retry path always report the flag as
-                    // true.
-                    listener.onSuccessWith(username, response, true);
+                    // Results that come back through the retry path get the flag the same way.
+                    listener.onSuccessWith(username, response, response.boundTypes != null &&
+                            response.boundTypes.size() == 1 && response.boundTypes.contains(LoginType.GUEST));
                 }
             }
 
@@ -110,7 +109,7 @@ public abstract class UserTask extends ApiTask {
         this.taskType = taskType;
         this.listener = listener;
         if (isQuiet) {
-            ProgressHelper.getInstance().show(activity);
+            setQuiet();
         }
     }
 }

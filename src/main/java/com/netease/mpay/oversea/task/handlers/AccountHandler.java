@@ -59,7 +59,7 @@ public class AccountHandler {
             return;
         }
 
-        loginWithChannel(activity, gameId, loginType, TaskType.API_BIND, new MpayLoginCallback() {
+        final MpayLoginCallback bindCallback = new MpayLoginCallback() {
             @Override
             public void onDialogFinish(User user) {
                 if(callback == null) {
@@ -117,7 +117,13 @@ public class AccountHandler {
                 }
             }
 
-        });
+        };
+        try {
+            loginWithChannel(activity, gameId, loginType, TaskType.API_BIND, bindCallback);
+        } catch (IllegalArgumentException e) {
+            // A login type the launcher refuses fails as login error 1002, so the bind gets 1003.
+            bindCallback.onFailure(1002, Utils.getString(activity, SdkConstants.language, R.string.netease_mpay_oversea__login_channel_not_support));
+        }
     }
 
     /**
@@ -167,8 +173,9 @@ public class AccountHandler {
 
                     @Override
                     public void onNetError(final ApiError error) {
+                        // A network error leaves the session as it is and fails the unbind.
                         if(callback != null) {
-                            callback.onLogout();
+                            callback.onFailure(3005, error.reason);
                         }
                     }
 
@@ -279,7 +286,11 @@ public class AccountHandler {
 
                 @Override
                 public void onAllowed() {
-                    loginWithChannel(activity, gameId, loginType, TaskType.LOGIN_BIND, callback);
+                    try {
+                        loginWithChannel(activity, gameId, loginType, TaskType.LOGIN_BIND, callback);
+                    } catch (IllegalArgumentException e) {
+                        callback.onFailure(1002, Utils.getString(activity, SdkConstants.language,R.string.netease_mpay_oversea__login_channel_not_support));
+                    }
                 }
             });
         } else {

@@ -146,7 +146,7 @@ public class LoginChannelHolder<Data> {
 
     /**
      * No SDK drawable is consulted here. When a skin is enabled, the skin id and skin resources
-     * are used with no check for a 0 id.
+     * are used, unless the skin has no replacement (id 0).
      */
     public static ChannelButton createCompactButton(Activity activity, LoginType channel) {
         ChannelStyle style = ChannelStyle.forChannel(channel);
@@ -163,7 +163,7 @@ public class LoginChannelHolder<Data> {
             stringResources = drawableResources;
         }
 
-        if (drawableResources == null) {
+        if (drawableResources == null || iconId == 0) {
             iconId = style.loginButton;
             drawableResources = activity.getResources();
             stringResources = drawableResources;

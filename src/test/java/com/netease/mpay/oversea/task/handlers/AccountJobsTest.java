@@ -111,6 +111,7 @@ public class AccountJobsTest extends SdkTestCase {
         User a = alice();
         assertEquals(1007, bind(1));
         assertEquals(1007, bind(0));
+        assertEquals(1003, bind(LoginType.GOOGLE.getCode()));
         assertEquals(1005, bind(AMAZON));
         AmazonSignIn.service.cancel();
         assertEquals(1004, bind(AMAZON));
@@ -134,6 +135,8 @@ public class AccountJobsTest extends SdkTestCase {
         assertEquals(3004, r.r);
         assertEquals(activity.getString(R.string.netease_mpay_oversea__unbind_not_support), r.msg);
         assertSame(LoginType.AMAZON, store().loadUser().type);
+        server.failNext("/api/unbind", 1001, "net");
+        assertEquals(3005, call(q -> AccountHandler.unbindChannel(activity, GAME, AMAZON, q)));
         User u = (User) call(q -> AccountHandler.unbindChannel(activity, GAME, AMAZON, q));
         assertEquals(a.uid, u.uid);
         assertEquals("6,8", u.boundTypes);
@@ -230,6 +233,9 @@ public class AccountJobsTest extends SdkTestCase {
         await(() -> queued() == 0);
         assertEquals(3, server.hits("/api/events"));
         assertEquals(2, server.events().size());
+        assertTrue(report(null, "e4"));
+        await(() -> queued() == 0);
+        assertEquals("e4", server.events().get(2).getString("event"));
     }
 
     private boolean report(LoginInfo info, String event) {

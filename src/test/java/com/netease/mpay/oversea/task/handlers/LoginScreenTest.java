@@ -248,6 +248,16 @@ public class LoginScreenTest extends SdkTestCase {
         assertTrue(handler.isFinishing() && error == ShadowDialog.getLatestDialog());
     }
 
+    /** Confirms the next API auth dialog after the given one. */
+    private AlertDialog confirmed(AlertDialog previous) {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return confirm;
+    }
+
     @Test
     public void loginRefusesUnsupportedTypeAndStoredGuestBindsAfterApiAuthAndRetry() throws Exception {
         config();
@@ -262,11 +272,13 @@ public class LoginScreenTest extends SdkTestCase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         got.clear();
         server.user(guest).authAllowed = true;
+        AccountHandler.login(activity, GAME, SdkServer.GOOGLE, game);
+        AlertDialog confirm = confirmed(null);
+        assertEquals(Arrays.asList(1002), got);
+        got.clear();
         DmmSignIn.service.failWith("down");
         AccountHandler.login(activity, GAME, SdkServer.DMM, game);
-        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmed(confirm);
         handler = next(activity, MpayActivity.class);
         DmmSignIn.service.signInAs("gail");
         ShadowDialog.getLatestDialog().dismiss();
