@@ -72,10 +72,7 @@ public abstract class UserTask extends ApiTask {
 
             public void onLoginSuccess(LoginResponse response) {
                 if (null != listener) {
-                    // The flag is true only when boundTypes holds exactly one entry and it is
-                    // GUEST. A null or larger list gives false.
-                    listener.onSuccessWith(accountName, response, response.boundTypes != null &&
-                            response.boundTypes.size() == 1 && response.boundTypes.contains(LoginType.GUEST));
+                    listener.onSuccessWith(accountName, response, isFirstLogin(response));
                 }
             }
 
@@ -83,8 +80,7 @@ public abstract class UserTask extends ApiTask {
             public void onSuccessWith(String username, LoginResponse response) {
                 if (null != listener) {
                     // Results that come back through the retry path get the flag the same way.
-                    listener.onSuccessWith(username, response, response.boundTypes != null &&
-                            response.boundTypes.size() == 1 && response.boundTypes.contains(LoginType.GUEST));
+                    listener.onSuccessWith(username, response, isFirstLogin(response));
                 }
             }
 
@@ -100,6 +96,15 @@ public abstract class UserTask extends ApiTask {
                 onLoginSuccess(response);
             }
         });
+    }
+
+    /**
+     * True only when boundTypes holds exactly one entry and it is GUEST. A null or larger list gives
+     * false.
+     */
+    private static boolean isFirstLogin(LoginResponse response) {
+        return response.boundTypes != null && response.boundTypes.size() == 1
+                && response.boundTypes.contains(LoginType.GUEST);
     }
 
     protected UserTask(Activity activity, String gameId, @Nullable String userId,
