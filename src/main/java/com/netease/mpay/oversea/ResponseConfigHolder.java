@@ -263,7 +263,7 @@ public class ResponseConfigHolder {
 
         private Context appContext;
         private String channelName;
-        private SdkResponse.HostTestConfig callbackConfig;
+        private SdkResponse.HostTestConfig hostTestConfig;
 
         SpeedTestThread(@NonNull Activity activity, String channel, SdkResponse.HostTestConfig config) {
             // The application context is preferred because the cache is written after the test,
@@ -274,7 +274,7 @@ public class ResponseConfigHolder {
             }
 
             this.channelName = channel;
-            this.callbackConfig = config;
+            this.hostTestConfig = config;
         }
 
         /**
@@ -282,7 +282,7 @@ public class ResponseConfigHolder {
          * full timeout, e.g. 200, failure, 400 over three tries gives (200 + 5000 + 400) / 3 =
          * 1866.
          */
-        private long singleRequest(String urlString, int times) {
+        private long averageRequestTime(String urlString, int times) {
             times = times < 2 ? 2 : times;
             long durations = 0l;
             String baseUrlString = urlString + "/test/echo/" + channelName + "/speed";
@@ -292,7 +292,7 @@ public class ResponseConfigHolder {
                 urlString = baseUrlString + System.currentTimeMillis();
                 long time = System.currentTimeMillis();
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-loginType", "application/json");
+                headers.put("Content-Type", "application/json");
 
                 try {
                     FetchUrl.fetchUrl(0, urlString, headers, null, null, (int) timeout, (int) timeout);
@@ -312,28 +312,28 @@ public class ResponseConfigHolder {
 
 
             String winnerUrl = null;
-            long shortDuration = timeout;
+            long shortestDuration = timeout;
 
-            if (!callbackConfig.hosts.isEmpty()) {
+            if (!hostTestConfig.hosts.isEmpty()) {
                 // A single host is taken without testing, as long as it carries an http or https
                 // scheme.
-                if (callbackConfig.hosts.size() != 1) {
-                    for (String url : callbackConfig.hosts) {
+                if (hostTestConfig.hosts.size() != 1) {
+                    for (String url : hostTestConfig.hosts) {
                         if (!url.contains("https://") && !url.contains("http://")) {
                             continue;
                         }
 
-                        long duration = singleRequest(url, 3);
+                        long duration = averageRequestTime(url, 3);
                         // The '<=' lets a later host win a tie. A host averaging exactly the
                         // timeout, as when all three tries fail, is recorded as the default host
                         // instead of itself.
-                        if (duration <= shortDuration) {
+                        if (duration <= shortestDuration) {
                             winnerUrl = duration == timeout ? SdkConstants.defaultHost : url;
-                            shortDuration = duration;
+                            shortestDuration = duration;
                         }
                     }
                 } else {
-                    winnerUrl = callbackConfig.hosts.get(0);
+                    winnerUrl = hostTestConfig.hosts.get(0);
                     if (!winnerUrl.contains("https://") && !winnerUrl.contains("http://")) {
                         winnerUrl = SdkConstants.defaultHost;
                     }
@@ -349,8 +349,8 @@ public class ResponseConfigHolder {
                 CacheEntry entry = new CacheEntry();
                 // The long literal keeps the product in long arithmetic; e.g. 86400 seconds gives
                 // an expiry 86,400,000 ms from now.
-                entry.expireAt = System.currentTimeMillis() + callbackConfig.cacheSeconds * 1000l;
-                entry.key = callbackConfig.key;
+                entry.expireAt = System.currentTimeMillis() + hostTestConfig.cacheSeconds * 1000l;
+                entry.key = hostTestConfig.key;
                 entry.host = winnerUrl;
                 entry.sdkKey = SdkConstants.sdkKey;
                 new LocalCache(appContext, channelName).access().write(entry);
