@@ -51,8 +51,7 @@ public class AccountList {
         ArrayList<byte[]> list = new ArrayList<byte[]>();
         if(accounts != null) {
             for(CacheEntry entry : accounts) {
-                byte[] arr = entry.toBytes();
-                list.add(arr);
+                list.add(entry.toBytes());
             }
         }
         HashMap<String, String> raw = new HashMap<String, String>();

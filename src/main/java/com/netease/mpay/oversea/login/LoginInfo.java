@@ -91,24 +91,20 @@ public class LoginInfo {
         } catch (ClassCastException e) {
             return null;
         }
-        do {
-            try {
-                String typeData = raw.remove(SUBKEY_TYPES);
-                if(typeData != null) {
-                    types = SerializeUtil.checkedList((ArrayList<?>)SerializeUtil.deserialize(StringCodec.decode(typeData)), byte[].class);
-                    break;
-                }
-            } catch(ClassCastException e) {
+        try {
+            String typeData = raw.remove(SUBKEY_TYPES);
+            if(typeData != null) {
+                types = SerializeUtil.checkedList((ArrayList<?>)SerializeUtil.deserialize(StringCodec.decode(typeData)), byte[].class);
             }
-        } while(false);
+        } catch(ClassCastException e) {
+        }
         ArrayList<LoginType> boundTypes = new ArrayList<LoginType>();
         if(types != null) {
             // Each entry is a type code as decimal text, and entries that don't parse are skipped.
             // An absent or unreadable list leaves boundTypes empty.
             for(byte[] arr : types) {
                 try {
-                    LoginType t = LoginType.fromCode(Integer.valueOf(new String(arr)).intValue());
-                    boundTypes.add(t);
+                    boundTypes.add(LoginType.fromCode(Integer.parseInt(new String(arr))));
                 } catch (Exception e) {
                 }
             }
@@ -136,7 +132,7 @@ public class LoginInfo {
         }
         try {
             // A code no constant matches gives UNKNOWN rather than an error.
-            LoginInfo ret = new LoginInfo(uid, token, ticket, account, LoginType.fromCode(Integer.valueOf(type).intValue()), boundIds, boundTypes);
+            LoginInfo ret = new LoginInfo(uid, token, ticket, account, LoginType.fromCode(Integer.parseInt(type)), boundIds, boundTypes);
             ret.extras = raw;
             // An absent or empty value means a refresh is needed. Any value other than "1" turns
             // it off.
@@ -152,7 +148,7 @@ public class LoginInfo {
                 ret.bindEnabled = true;
             }
             if(!TextUtils.isEmpty(bindFlags)) {
-                ret.bindFlags = Integer.valueOf(bindFlags);
+                ret.bindFlags = Integer.parseInt(bindFlags);
             }
             ret.nickname = nickname;
             return ret;
@@ -508,7 +504,7 @@ public class LoginInfo {
                                                         type == LoginType.STEAM ? (enable ? bindFlags | 0x10 : bindFlags & ~0x10) : // steam
                                                                 type == LoginType.PSN ? (enable ? bindFlags | 0x100 : bindFlags & ~0x100) : // psn
                                                                         type == LoginType.AMAZON ? (enable ? bindFlags | 0x20 : bindFlags & ~0x20) : // amazon
-                                                                                bindFlags | 0x0;
+                                                                                bindFlags;
     }
 
     /**

@@ -37,8 +37,8 @@ public enum LoginType {
 
     int originalCode;
 
-    public void setCode(int _code) {
-        code = _code;
+    public void setCode(int code) {
+        this.code = code;
     }
 
     /**
