@@ -132,7 +132,7 @@ public class MpaySdkManager {
                     onDone.run();
                 }
 
-                MpaySdkManager.this.configHolder.startSpeedTest(activity, channel);
+                configHolder.startSpeedTest(activity, channel);
             }
 
             @Override

@@ -167,9 +167,9 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
             } else if (SessionException.isTokenExpired(e.errorCode)) {
                 // An expired token only clears needRefresh on the stored user. The user is not
                 // logged out.
-                LoginInfo requestAccount = new LocalCache(mActivity, mGameId).getUserStore().loadUser();
-                requestAccount.needRefresh = false;
-                new LocalCache(mActivity, mGameId).getUserStore().saveUser(requestAccount);
+                LoginInfo loginInfo = new LocalCache(mActivity, mGameId).getUserStore().loadUser();
+                loginInfo.needRefresh = false;
+                new LocalCache(mActivity, mGameId).getUserStore().saveUser(loginInfo);
             }
             // This runs whatever branch was taken above. A network error while the device reports
             // a connection clears the network cache and resets the error state.

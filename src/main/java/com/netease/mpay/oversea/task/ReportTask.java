@@ -28,7 +28,7 @@ public class ReportTask extends ApiTask {
     private EventStore store;
     private ArrayList<ReportEvent> events;
     private HashMap<String, String> params;
-    private LoginInfo account;
+    private LoginInfo loginInfo;
 
     /**
      * Returns whether params were saved, not the upload result. Nothing is uploaded when the store
@@ -47,22 +47,20 @@ public class ReportTask extends ApiTask {
     }
 
     protected StringResponse uploadEvents(AccountHolder accountHolder) throws ApiCallException {
-        StringBuilder builder = new StringBuilder();
-        JSONArray obj = new JSONArray();
+        JSONArray array = new JSONArray();
         for (int i = 0; i < events.size(); i++) {
             ReportEvent e = events.get(i);
             try {
                 // An event that fails to serialize is skipped. Any later put at a higher index
                 // pads that slot with null in the JSON array.
-                obj.put(i, e.toJson());
+                array.put(i, e.toJson());
             } catch (JSONException ignore) {
             }
         }
-        builder.append(obj.toString());
         ServerApi<StringResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // Without a loginInfo from the constructor, the events go with the device id alone.
         return serverApi.fetch(new UploadEventsRequest(accountHolder.getAccount().deviceId,
-                account == null ? null : account.uid, account == null ? null : account.token, builder.toString()));
+                loginInfo == null ? null : loginInfo.uid, loginInfo == null ? null : loginInfo.token, array.toString()));
     }
 
     @Override
@@ -96,16 +94,16 @@ public class ReportTask extends ApiTask {
     }
 
     public ReportTask(Activity activity, String gameId, LoginInfo loginInfo,
-                      String params_uid, HashMap<String, String> params) {
+                      String paramsUid, HashMap<String, String> params) {
         super(activity, gameId, loginInfo == null ? null : loginInfo.uid, null);
-        // params are kept only when both the map and params_uid are present. The caller's own map
+        // params are kept only when both the map and paramsUid are present. The caller's own map
         // gets the "uid" entry.
-        this.params = params == null || TextUtils.isEmpty(params_uid) ? null : params;
+        this.params = params == null || TextUtils.isEmpty(paramsUid) ? null : params;
         if (this.params != null) {
-            this.params.put("uid", params_uid);
+            this.params.put("uid", paramsUid);
         }
         this.store = new LocalCache(mActivity, mGameId).getEventStore();
-        this.account = loginInfo;
+        this.loginInfo = loginInfo;
         super.setQuiet();
         super.enableRelogin();
         super.enableRetry();
