@@ -17,17 +17,17 @@ import com.netease.mpay.oversea.widget.ProgressHelper;
 
 public class AmazonLoginHandler extends ChannelLoginBase {
 
-    public AmazonLoginHandler(Activity activity, TransmissionData.LoginData extraData) {
+    public AmazonLoginHandler(Activity activity, TransmissionData.LoginData loginData) {
         // The channel's display title is read from the activity's string resources at
         // construction.
-        super(activity, LoginType.AMAZON, activity.getString(R.string.netease_mpay_oversea__amazon), extraData);
+        super(activity, LoginType.AMAZON, activity.getString(R.string.netease_mpay_oversea__amazon), loginData);
     }
 
-    public static void launchLogin(Activity activity, TransmissionData.LoginData extraData) {
+    public static void launchLogin(Activity activity, TransmissionData.LoginData loginData) {
         Intent intent = new Intent();
-        intent.putExtra("data", extraData);
+        intent.putExtra("data", loginData);
 
-        MpayActivity.launchLogin(activity, 19, intent);
+        MpayActivity.launchLogin(activity, MpayActivity.CODE_AMAZON, intent);
     }
 
     @Override
@@ -56,18 +56,16 @@ public class AmazonLoginHandler extends ChannelLoginBase {
         // A retry never forwards the stored token. Only loginInfo's uid is passed, and only
         // if loginInfo is non-null.
         if (retry) {
-            RetryLoginTask task = new RetryLoginTask(activity, loginData.gameId, userData,
+            new RetryLoginTask(activity, loginData.gameId, userData,
                     loginParams, loginInfo == null ? null : loginInfo.uid,
-                    sessionId);
-            task.execute();
+                    sessionId).execute();
         } else {
             // hasUid being true requires loginInfo to be non-null, because uid and token
             // are read from it without a check.
-            LoginTask task = new LoginTask(activity, loginData.gameId, userData,
+            new LoginTask(activity, loginData.gameId, userData,
                     hasUid ? loginInfo.uid : null, hasUid ? loginInfo.token : null, loginParams,
                     loginInfo == null ? null : loginInfo.uid,
-                    sessionId);
-            task.execute();
+                    sessionId).execute();
         }
     }
 

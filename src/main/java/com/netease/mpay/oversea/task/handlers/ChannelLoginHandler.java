@@ -20,7 +20,6 @@ import com.netease.mpay.oversea.login.LoginInfo;
 import com.netease.mpay.oversea.login.LoginType;
 import com.netease.mpay.oversea.resource.ResourceHelper;
 import com.netease.mpay.oversea.task.TaskLauncher;
-import com.netease.mpay.oversea.task.TaskType;
 import com.netease.mpay.oversea.task.handlers.fragment.ChannelLoginFragment;
 import com.netease.mpay.oversea.task.handlers.fragment.MoreLoginFragment;
 import com.netease.mpay.oversea.task.modules.request.RequestHelper;
@@ -87,8 +86,7 @@ public class ChannelLoginHandler extends BaseLoginHandler {
                 } else {
                     channelItemWithSubtitle = new LoginChannelHolder.ChannelItemWithSubtitle(LoginChannelHolder.createCompactButton(context, loginType));
                 }
-                LoginChannelHolder loginChannelHolder = new LoginChannelHolder<>(loginType, channelItemWithSubtitle);
-                channelHolders.add(loginChannelHolder);
+                channelHolders.add(new LoginChannelHolder<>(loginType, channelItemWithSubtitle));
             }
         }
 
@@ -108,8 +106,7 @@ public class ChannelLoginHandler extends BaseLoginHandler {
             // The MORE entry uses the compact button when vertical and the full-size button
             // otherwise.
             LoginChannelHolder.ChannelItemWithSubtitle channelItemWithSubtitle = isVertical ? new LoginChannelHolder.ChannelItemWithSubtitle(LoginChannelHolder.createCompactButton(context, LoginType.MORE)) : new LoginChannelHolder.ChannelItemWithSubtitle(LoginChannelHolder.createButton(context, LoginType.MORE));
-            LoginChannelHolder loginChannelHolder = new LoginChannelHolder<>(LoginType.MORE, channelItemWithSubtitle);
-            channelHolders.add(loginChannelHolder);
+            channelHolders.add(new LoginChannelHolder<>(LoginType.MORE, channelItemWithSubtitle));
         }
 
         return channelHolders;
@@ -190,8 +187,6 @@ public class ChannelLoginHandler extends BaseLoginHandler {
             resultHandler.setResult(new LoginResultHelper.Result(), loginData.getCallback());
         }
     };
-
-    private static final TaskType taskType = TaskType.LOGIN_BIND;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -311,7 +306,7 @@ public class ChannelLoginHandler extends BaseLoginHandler {
         }
 
         if (loginFragment.isAdded()) {
-            transaction = transaction.show(loginFragment);
+            transaction.show(loginFragment);
         } else {
             transaction.add(ResourceHelper.getInstance().
                     getId(R.id.netease_mpay_oversea__channel_login_content), loginFragment);

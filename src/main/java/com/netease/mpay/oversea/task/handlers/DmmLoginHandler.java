@@ -29,7 +29,7 @@ public class DmmLoginHandler extends ChannelLoginBase {
     public static void launchDmmLogin(Activity activity, TransmissionData.LoginData loginData) {
         Intent intent = new Intent();
         intent.putExtra("data", loginData);
-        MpayActivity.launchLogin(activity, 14, intent);
+        MpayActivity.launchLogin(activity, MpayActivity.CODE_DMM, intent);
     }
 
     @Override
@@ -51,11 +51,9 @@ public class DmmLoginHandler extends ChannelLoginBase {
         }
 
         LoginAccount accountInfo = new LocalCache(activity, loginData.gameId).getAccountStore().loadAccount();
-        String account;
         // Without a cached name the account part is "", and that same string is passed to the FAQ
         // URL builder.
-        boolean none = accountInfo == null || TextUtils.isEmpty(accountInfo.deviceId);
-        account = none ? "" : new StringBuilder(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(accountInfo.deviceId).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
+        String account = accountInfo == null || TextUtils.isEmpty(accountInfo.deviceId) ? "" : new StringBuilder(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(accountInfo.deviceId).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
 
         reason.append(account);
 
@@ -70,23 +68,21 @@ public class DmmLoginHandler extends ChannelLoginBase {
         // On retry only the channel token is exchanged. Otherwise a full channel login runs, and
         // the cached uid and token are sent only when hasUid is set and a login is cached.
         if (retry) {
-            ChannelTokenTask tokenTask = new ChannelTokenTask(activity,
+            new ChannelTokenTask(activity,
                     loginData.gameId,
                     token,
                     loginData.taskType,
                     loginInfo != null ? loginInfo.uid : null,
-                    callback);
-            tokenTask.execute();
+                    callback).execute();
         } else {
-            ChannelLoginTask task = new ChannelLoginTask(activity,
+            new ChannelLoginTask(activity,
                     loginData.gameId,
                     token,
                     hasUid && loginInfo != null ? loginInfo.uid : null,
                     hasUid && loginInfo != null ? loginInfo.token : null,
                     loginData.taskType,
                     loginInfo != null ? loginInfo.uid : null,
-                    callback);
-            task.execute();
+                    callback).execute();
         }
     }
 }

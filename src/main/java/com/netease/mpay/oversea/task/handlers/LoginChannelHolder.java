@@ -96,9 +96,9 @@ public class LoginChannelHolder<Data> {
             stringResources = drawableResources;
         }
         Drawable icon = iconDrawable == null ? drawableResources.getDrawable(iconId) : iconDrawable;
-        String url = MpaySdkManager.getInstance().getChannelUrl(channel);
+        String configLabel = MpaySdkManager.getInstance().getChannelUrl(channel);
         // An empty or null value falls back to the channel's title string.
-        String label = TextUtils.isEmpty(url) ? stringResources.getString(style.titleRes) : url;
+        String label = TextUtils.isEmpty(configLabel) ? stringResources.getString(style.titleRes) : configLabel;
         return new ChannelButton(label, icon);
     }
 
@@ -133,8 +133,8 @@ public class LoginChannelHolder<Data> {
             stringResources = drawableResources;
         }
         Drawable icon = iconDrawable == null ? drawableResources.getDrawable(iconId) : iconDrawable;
-        String url = MpaySdkManager.getInstance().getChannelColorName(channel);
-        String label = TextUtils.isEmpty(url) ? stringResources.getString(style.titleRes) : url;
+        String configLabel = MpaySdkManager.getInstance().getChannelColorName(channel);
+        String label = TextUtils.isEmpty(configLabel) ? stringResources.getString(style.titleRes) : configLabel;
         // An SDK-supplied color overrides the style color. The fallback color is read from the
         // same resources as the strings, never from the skin.
         Integer color = MpaySdkManager.getInstance().getChannelColor(channel);
@@ -150,8 +150,7 @@ public class LoginChannelHolder<Data> {
      */
     public static ChannelButton createCompactButton(Activity activity, LoginType channel) {
         ChannelStyle style = ChannelStyle.forChannel(channel);
-        int compactIconId = style.loginButton;
-        int iconId = compactIconId;
+        int iconId = style.loginButton;
         Resources drawableResources = null;
         Resources stringResources = null;
         if (SkinManager.getInstance().isEnabled()) {
@@ -169,8 +168,8 @@ public class LoginChannelHolder<Data> {
             stringResources = drawableResources;
         }
         Drawable icon = drawableResources.getDrawable(iconId);
-        String url = MpaySdkManager.getInstance().getChannelColorName(channel);
-        String label = TextUtils.isEmpty(url) ? stringResources.getString(style.titleRes) : url;
+        String configLabel = MpaySdkManager.getInstance().getChannelColorName(channel);
+        String label = TextUtils.isEmpty(configLabel) ? stringResources.getString(style.titleRes) : configLabel;
         Integer color = MpaySdkManager.getInstance().getChannelColor(channel);
         if (color == null) {
             color = DrawableFactory.getColor(stringResources, style.textColor);
