@@ -140,7 +140,7 @@ public class MpaySdkManager {
                 // Only when the network is up is the failure blamed on the host: the cached host
                 // is dropped and the default restored. Offline, the cache is kept.
                 if (Utils.Network.isNetworkConnected(activity)) {
-                    new LocalCache(activity, channel).access().clear();
+                    new LocalCache(activity, channel).getNetworkCache().clear();
                     SdkConstants.bestHost = SdkConstants.defaultHost;
                 }
 
@@ -175,8 +175,7 @@ public class MpaySdkManager {
 
             this.currentChannel = channel;
             // read local cache
-            final LocalCache hostCache = new LocalCache(activity, channel);
-            CacheEntry entry = hostCache.access().read();
+            CacheEntry entry = new LocalCache(activity, channel).getNetworkCache().read();
             // Falls back to the default host when there is no cache entry or it has no host.
             SdkConstants.bestHost = (entry == null || TextUtils.isEmpty(entry.host)) ? SdkConstants.defaultHost : entry.host;
 

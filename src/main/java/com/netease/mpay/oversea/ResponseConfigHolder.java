@@ -119,8 +119,7 @@ public class ResponseConfigHolder {
         if (SdkConstants.speedTestDisabled)
             return;
 
-        LocalCache hostCache = new LocalCache(activity, channel);
-        CacheEntry entry = hostCache.access().read();
+        CacheEntry entry = new LocalCache(activity, channel).getNetworkCache().read();
         // A new speed test starts when there is no cached host, when the cached key no longer
         // matches the config's host-test key, or when the entry has expired; otherwise the cached
         // host stays in use.
@@ -353,9 +352,9 @@ public class ResponseConfigHolder {
                 entry.key = hostTestConfig.key;
                 entry.host = winnerUrl;
                 entry.sdkKey = SdkConstants.sdkKey;
-                new LocalCache(appContext, channelName).access().write(entry);
+                new LocalCache(appContext, channelName).getNetworkCache().write(entry);
             } else {
-                new LocalCache(appContext, channelName).access().clear();
+                new LocalCache(appContext, channelName).getNetworkCache().clear();
                 winnerUrl = SdkConstants.defaultHost;
             }
 

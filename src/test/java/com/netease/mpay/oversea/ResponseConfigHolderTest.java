@@ -55,7 +55,7 @@ public class ResponseConfigHolderTest extends SdkTestCase {
     }
 
     private CacheEntry cached() {
-        return new LocalCache(activity, GAME).access().read();
+        return new LocalCache(activity, GAME).getNetworkCache().read();
     }
 
     private static HttpServer host(long delay) throws Exception {

@@ -45,7 +45,7 @@ public class SdkStartTest extends SdkTestCase {
     private void cacheHost(String host) {
         CacheEntry entry = new CacheEntry();
         entry.host = host;
-        new LocalCache(activity, GAME).access().write(entry);
+        new LocalCache(activity, GAME).getNetworkCache().write(entry);
     }
 
     private static String deadUrl() throws Exception {
@@ -128,7 +128,7 @@ public class SdkStartTest extends SdkTestCase {
             assertEquals(1, server.hits("/version"));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             await(() -> fast.url().equals(SdkConstants.bestHost));
-            assertEquals(fast.url(), new LocalCache(activity, GAME).access().read().host);
+            assertEquals(fast.url(), new LocalCache(activity, GAME).getNetworkCache().read().host);
 
             sdk.login(activity, GAME, cb, onDone);
             sdk.login(activity, GAME, cb, null);

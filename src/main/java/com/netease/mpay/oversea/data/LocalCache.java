@@ -37,7 +37,7 @@ public class LocalCache {
         prefs.edit().remove(key).commit();
     }
 
-    public HostCache access() {
+    public HostCache getNetworkCache() {
         return new HostCache();
     }
 

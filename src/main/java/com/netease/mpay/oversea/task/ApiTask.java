@@ -174,7 +174,7 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
             // This runs whatever branch was taken above. A network error while the device reports
             // a connection clears the network cache and resets the error state.
             if (error.isNetError() && Utils.Network.isNetworkConnected(mActivity)) {
-                new LocalCache(mActivity, mGameId).access().clear();
+                new LocalCache(mActivity, mGameId).getNetworkCache().clear();
                 SdkConstants.networkErrorState = SdkConstants.networkOkState;
             }
             return new DataStructure.StInfo<Data>()
