@@ -189,7 +189,7 @@ public class ResponseConfigHolder {
         if (channel.button == null)
             return null;
 
-        return channel.button.url;
+        return channel.button.iconLabel;
 
     }
 
@@ -205,7 +205,7 @@ public class ResponseConfigHolder {
         if (channel.button == null)
             return null;
 
-        return channel.button.colorName;
+        return channel.button.buttonLabel;
     }
 
     public Integer getChannelColor(LoginType type) {

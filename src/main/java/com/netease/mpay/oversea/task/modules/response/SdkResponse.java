@@ -43,9 +43,8 @@ public class SdkResponse extends ResponseWrapper {
         public boolean buttonEnabled;
         public String iconUrl;
         public String buttonUrl;
-        // url and colorName are the texts shown on the channel's buttons
-        public String url;
-        public String colorName;
+        public String iconLabel;
+        public String buttonLabel;
         public String color;
     }
 
@@ -83,8 +82,8 @@ public class SdkResponse extends ResponseWrapper {
                 channel.button.buttonEnabled = button.optBoolean("button_enabled");
                 channel.button.iconUrl = button.optString("icon_url", null);
                 channel.button.buttonUrl = button.optString("button_url", null);
-                channel.button.url = button.optString("url", null);
-                channel.button.colorName = button.optString("color_name", null);
+                channel.button.iconLabel = button.optString("url", null);
+                channel.button.buttonLabel = button.optString("color_name", null);
                 channel.button.color = button.optString("color", null);
             }
             config.channels.put(channel.type, channel);
