@@ -24,6 +24,7 @@ import com.netease.mpay.oversea.data.LocalCache;
 import com.netease.mpay.oversea.login.LoginInfo;
 import com.netease.mpay.oversea.login.LoginType;
 import com.netease.mpay.oversea.task.ReportTask;
+import com.netease.mpay.oversea.task.SessionException;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.TaskType;
 import com.netease.mpay.oversea.task.handlers.AccountHandler;
@@ -89,7 +90,7 @@ public class SdkExample {
         expect();
 
         System.out.println("the server ends that session: it will refuse the stored login's next check");
-        server.failNext("/api/login/account", 1301, "session ended");
+        server.failNext("/api/login/account", SessionException.USER_LOGOUT, "session ended");
         login();
         Activity screen = open(game);
         System.out.println("  its auto login is refused: the SDK forgets the login and opens the screen again");

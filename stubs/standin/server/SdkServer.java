@@ -375,8 +375,8 @@ public class SdkServer {
         return m;
     }
 
-    private static byte[] json(Object map) throws IOException {
-        return new JSONObject((Map<?, ?>) map).toString().getBytes("UTF-8");
+    private static byte[] json(Map<?, ?> map) throws IOException {
+        return new JSONObject(map).toString().getBytes("UTF-8");
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {

@@ -91,7 +91,7 @@ public abstract class ChannelLoginBase extends BaseLoginHandler {
             ErrorDialogBuilder.createErrorDialog(activity, error, new DialogDismissListener() {
                 @Override
                 public void onDismiss() {
-                    fail(1001, error.reason);
+                    fail(SessionException.NETWORK_ERROR, error.reason);
                 }
             }).show();
         }

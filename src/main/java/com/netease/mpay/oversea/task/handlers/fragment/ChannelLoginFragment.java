@@ -49,7 +49,7 @@ public class ChannelLoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netease_mpay_overease__channel_login_home, container, false);
-        addChannels(this, (ViewGroup) view.findViewById(R.id.netease_mpay_oversea__channel_login_items), gameId, true, listener);
+        addChannels(this, view.findViewById(R.id.netease_mpay_oversea__channel_login_items), gameId, true, listener);
         view.findViewById(R.id.netease_mpay_oversea__close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

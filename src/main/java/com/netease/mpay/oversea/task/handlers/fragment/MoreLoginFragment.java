@@ -44,7 +44,7 @@ public class MoreLoginFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netease_mpay_overease__channel_login_more, container, false);
-        ChannelLoginFragment.addChannels(this, (ViewGroup) view.findViewById(R.id.netease_mpay_oversea__channel_login_more_items),
+        ChannelLoginFragment.addChannels(this, view.findViewById(R.id.netease_mpay_oversea__channel_login_more_items),
                 gameId, false, listener);
         return view;
     }
