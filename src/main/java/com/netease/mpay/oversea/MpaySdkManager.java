@@ -69,7 +69,7 @@ public class MpaySdkManager {
     }
 
 
-    class TimeValidateTask extends AsyncTask {
+    class TimeValidateTask extends AsyncTask<Void, Void, Boolean> {
         private Activity activity;
         private Runnable onDone;
         private AppCallback callback;
@@ -107,13 +107,13 @@ public class MpaySdkManager {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return checkTime((Void[]) params);
+        protected Boolean doInBackground(Void... params) {
+            return checkTime(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onTimeChecked((Boolean) result);
+        protected void onPostExecute(Boolean result) {
+            onTimeChecked(result);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class MpaySdkManager {
     }
 
     private void requestConfig(@NonNull Activity activity, @NonNull String channel, Runnable onDone, @NonNull AppCallback callback) {
-        new AccountValidateTask(activity, channel, true, new ServerApiCallback() {
+        new AccountValidateTask(activity, channel, true, new ServerApiCallback<SdkResponse>() {
             public void handleResponse(SdkResponse content) {
                 // The config is stored and onDone run before the speed test starts, so onDone sees
                 // the new config while the best host is still the cached or default one.
@@ -155,8 +155,8 @@ public class MpaySdkManager {
             }
 
             @Override
-            public void onSuccess(Object result) {
-                handleResponse((SdkResponse) result);
+            public void onSuccess(SdkResponse result) {
+                handleResponse(result);
             }
         }).execute();
     }

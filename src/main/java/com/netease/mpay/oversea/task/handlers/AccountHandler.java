@@ -154,7 +154,7 @@ public class AccountHandler {
         UnbindTask task = new UnbindTask(activity,
                 gameId,
                 loginInfo.uid, loginInfo.token, loginType,
-                new CallbackTask(activity, gameId, TaskType.BIND_USER) {
+                new CallbackTask<UnbindResponse>(activity, gameId, TaskType.BIND_USER) {
 
                     // Maps server codes to unbind errors: 10002, 10003 and 10005 become 3002,
                     // 10004 becomes 3001, and any other code becomes 3005.
@@ -233,9 +233,8 @@ public class AccountHandler {
                     }
 
                     @Override
-                    public void onSuccess(Object result) {
-                        // The result delivered here is expected to be an UnbindResponse.
-                        onUnbindSuccess((UnbindResponse) result);
+                    public void onSuccess(UnbindResponse result) {
+                        onUnbindSuccess(result);
                     }
 
                 });
